@@ -587,7 +587,7 @@ public class CluedoGame {
      * end.
      */
     public static void loadRoom(int room) {
-        canvas.resetGraphics();
+        canvas.reset();
         int savedState = state;
         state = -5;
         boolean drawObjects = true;
@@ -596,7 +596,7 @@ public class CluedoGame {
         if (roomImages[room] != null) {
             drawObjects = false;
         } else {
-            roomImages[room] = canvas.createImage(roomImages[room], 352, 208);
+            roomImages[room] = canvas.createSprite(roomImages[room], 352, 208);
             canvas.fillSpriteRect(roomImages[room], 0, 0, 352, 208, -16777216);
         }
         progress = 20;
@@ -961,14 +961,14 @@ public class CluedoGame {
 
     /**
      * Runs in state 3: switches to pendingState (0 after the splash, 1 from startGame) and sets
-     * canvas.pauseFlag. The screen is cleared unless the target is 1.
+     * canvas.frameDone. The screen is cleared unless the target is 1.
      */
     public static void saveGame() {
         if (pendingState != 1) {
             canvas.fillScreenRect(0, 0, 176, 208, -16777216);
         }
         state = pendingState;
-        canvas.pauseFlag = 1;
+        canvas.frameDone = 1;
     }
 
     /**
@@ -1086,7 +1086,7 @@ public class CluedoGame {
         overlayMode = 0;
         progress = 100;
         canvas.repaintNow();
-        canvas.resetGraphics();
+        canvas.reset();
         state = 2;
         canvas.stopMusic();
         setMenuMode(1);
@@ -1261,7 +1261,7 @@ public class CluedoGame {
     }
 
     /**
-     * State 3 switches to pendingState 1 and sets pauseFlag. nextState 2 is the state updateState
+     * State 3 switches to pendingState 1 and sets frameDone. nextState 2 is the state updateState
      * enters later, calling initState with menuFlag.
      */
     public static void startGame() {
@@ -1320,8 +1320,8 @@ public class CluedoGame {
             if (selection == 1) {
                 writeSave(1);
                 canvas.stopMusic();
-                canvas.pendingRecordFlag = 1;
-                canvas.pauseFlag = 1;
+                canvas.exiting = 1;
+                canvas.frameDone = 1;
             } else {
                 subState = 0;
             }
@@ -1695,7 +1695,7 @@ public class CluedoGame {
      */
     public static void handleInput(int mode) {
         int enteredDoor = 0;
-        canvas.resetGraphics();
+        canvas.reset();
         nextRandom();
         if (mode == 0) {
             if (overlayMode > 0) {
@@ -2065,7 +2065,7 @@ public class CluedoGame {
                     if (moveResult == 1) {
                         detectiveState[currentPlayer][0] = 0;
                     }
-                    canvas.drawSpriteSimpleShadow(deskPos[currentPlayer][0], deskPos[currentPlayer][1], 1);
+                    canvas.updateCamera(deskPos[currentPlayer][0], deskPos[currentPlayer][1], 1);
                     canvas.drawSpriteAt(roomImages[currentRoom], 0, 0);
                     drawTick++;
                     // per-room ambient animations
@@ -2570,7 +2570,7 @@ public class CluedoGame {
             column = index % 3;
             row = index / 3;
         }
-        canvas.drawSpriteScreen(categorySheets[category], x, y, 40, 60, column * 40, row * 60, 0);
+        canvas.drawSpriteFlipped(categorySheets[category], x, y, 40, 60, column * 40, row * 60, 0);
     }
 
     /**
@@ -3489,7 +3489,7 @@ public class CluedoGame {
             }
             if (selection == 3) {
                 selection = 0;
-                screen = 3;
+                screen = 2;
                 listIndex = 0;
             }
         }
@@ -4569,7 +4569,7 @@ public class CluedoGame {
      */
     public static void drawGlyph(int font, int x, int y, Sprite image, int kerning, int glyph) {
         if (image == null) {
-            canvas.drawSpriteScreen(fontImages[font], x, y, 6, 10, glyph % 17 * 6, glyph / 17 * 10, 0);
+            canvas.drawSpriteFlipped(fontImages[font], x, y, 6, 10, glyph % 17 * 6, glyph / 17 * 10, 0);
         }
     }
 
@@ -4670,9 +4670,9 @@ public class CluedoGame {
     }
 
     /**
-     * Draws from windowsSheet with drawSpriteScreen, for fixed interface pieces.
+     * Draws from windowsSheet with drawSpriteFlipped, for fixed interface pieces.
      */
     public static void drawFrame(int x, int y, int width, int height, int srcX, int srcY, int transform) {
-        canvas.drawSpriteScreen(windowsSheet, x, y, width, height, srcX, srcY, transform);
+        canvas.drawSpriteFlipped(windowsSheet, x, y, width, height, srcX, srcY, transform);
     }
 }

@@ -171,7 +171,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         // While hidden is 1, run() stops and closes the music player on every pass until
         // showNotify.
         hidden = 1;
-        game.menuMode = 1;
+        game.overlayMode = 1;
         soundActive = 0;
         try {
             stopSounds();
