@@ -276,6 +276,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         // The draw helpers use this field, so they work only while paint is running.
         this.graphics = graphics;
         game.paint(this);
+        // A paint that repaintNow queued while a room loaded runs again before the next frame, so
+        // the keys are taken as acted on, as they are only once a frame.
+        for (int i = 0; i < 29; i++) {
+            pressedEdge[i] = 0;
+        }
     }
 
     /**
