@@ -750,7 +750,7 @@ public class CluedoGame {
         selection = 0;
         lockFlag = 0;
         searchLocked = 0;
-        moveDone = 1;
+        moveDone = 0;
         moveStep = 1;
         screen = 0;
         detectiveState[currentPlayer][0] = 0;
