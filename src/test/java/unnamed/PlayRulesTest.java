@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Rules the play rests on. Each test starts from a dealt full game of four computer-free seats,
- * the state chooseCharacters leaves, and sets marks and flags as the game itself writes them.
+ * in the hub, the state chooseCharacters leaves, and sets marks and flags as the game itself writes them.
  */
 class PlayRulesTest {
 
@@ -29,8 +29,10 @@ class PlayRulesTest {
             CluedoGame.seatOrder[p] = p;
             CluedoGame.seatIcons[p] = p;
             CluedoGame.turnMarks[p] = 0;
+            CluedoGame.detectiveState[p][2] = 0;
             for (int s = 0; s < 8; s++) {
                 CluedoGame.suspectMarks[p][s] = 0;
+                CluedoGame.detectiveState[p][4 + s] = 0;
             }
             for (int w = 0; w < 6; w++) {
                 CluedoGame.weaponMarks[p][w] = 0;
@@ -159,5 +161,138 @@ class PlayRulesTest {
         CluedoGame.removeEvent(0);
         assertEquals(132, CluedoGame.eventTypes[0]);
         assertEquals(174, CluedoGame.eventTypes[1]);
+    }
+
+    /** One frame of play with the given keys held and newly pressed. */
+    static void frame(int... slots) {
+        for (int i = 0; i < 29; i++) {
+            GameCanvas.lastKeys[i] = 0;
+        }
+        for (int slot : slots) {
+            GameCanvas.lastKeys[slot] = 1;
+        }
+        Idle.edge(() -> CluedoGame.handleInput(0), slots);
+    }
+
+    /** The human in seat 0 starts a turn in the hub, as nextTurn leaves it. */
+    static void humanInTheHub(int lastRoom) {
+        CluedoGame.detectiveState[0][3] = 0;
+        CluedoGame.detectiveState[0][2] = lastRoom;
+        CluedoGame.setupRoom(0);
+        CluedoGame.aiPending = 0;
+        CluedoGame.aiTurn = 0;
+        CluedoGame.overlayMode = 0;
+        CluedoGame.eventCount = 0;
+        CluedoGame.eventCursor = 0;
+    }
+
+    @Test
+    void theHubKeepsTheDetectiveWithinItsBoundsAndDoorsNeedTheirFacing() {
+        humanInTheHub(0);
+        for (int i = 0; i < 100; i++) {
+            frame(22);
+        }
+        assertTrue(CluedoGame.deskPos[0][0] >= CluedoGame.rightX && CluedoGame.deskPos[0][0] < CluedoGame.rightX + 4);
+        assertEquals(176, GameCanvas.instance.camX);
+        for (int i = 0; i < 20; i++) {
+            frame(19);
+        }
+        assertEquals(111, CluedoGame.deskPos[0][1]);
+        // inside room 9's door but facing up: 0 does nothing; facing right enters
+        frame(19, 13);
+        assertEquals(0, CluedoGame.currentRoom);
+        frame(22);
+        frame(13);
+        assertEquals(9, CluedoGame.currentRoom);
+        // the room just left is refused
+        humanInTheHub(9);
+        assertEquals(9, CluedoGame.startRoom);
+        frame(22);
+        frame(13);
+        assertEquals(0, CluedoGame.currentRoom);
+    }
+
+    @Test
+    void aComputerHeadsForAnUnseenCardAndAccusesWhenSure() {
+        CluedoGame.rounds = 5;
+        CluedoGame.currentPlayer = 1;
+        CluedoGame.aiPending = 0;
+        CluedoGame.aiTurn = 0;
+        CluedoGame.screen = 0;
+        CluedoGame.accuseStage = 0;
+        int c = 0;
+        while (CluedoGame.cardSlots[c][2] == 1) {
+            c++;
+        }
+        int room = CluedoGame.cardSlots[c][0];
+        CluedoGame.detectiveState[2][2] = room;
+        CluedoGame.waitFrames = 14;
+        frame();
+        assertEquals(room, CluedoGame.currentRoom);
+        assertEquals(1, CluedoGame.detectiveState[1][4 + c]);
+        // every card but the solution known, every character's card seen: it accuses
+        deal();
+        CluedoGame.rounds = 5;
+        CluedoGame.currentPlayer = 1;
+        CluedoGame.aiPending = 0;
+        CluedoGame.aiTurn = 0;
+        CluedoGame.screen = 0;
+        CluedoGame.accuseStage = 0;
+        for (int i = 0; i < 8; i++) {
+            CluedoGame.detectiveState[1][4 + i] = 1;
+            CluedoGame.suspectMarks[1][i] = i == CluedoGame.cardDeal[0] ? 0 : 9;
+            CluedoGame.roomMarks[1][i] = i == CluedoGame.cardDeal[2] ? 0 : 9;
+        }
+        CluedoGame.roomMarks[1][8] = 8 == CluedoGame.cardDeal[2] ? 0 : 9;
+        for (int w = 0; w < 6; w++) {
+            CluedoGame.weaponMarks[1][w] = w == CluedoGame.cardDeal[1] ? 0 : 9;
+        }
+        CluedoGame.detectiveState[3][2] = CluedoGame.cardSlots[8][0];
+        CluedoGame.waitFrames = 14;
+        frame();
+        assertEquals(CluedoGame.cardSlots[8][0], CluedoGame.currentRoom);
+        assertEquals(9, CluedoGame.screen);
+        assertEquals(3, CluedoGame.accuseStage);
+    }
+
+    @Test
+    void arrivalsSeenByAPlayerAreRecordedAndUnseenOnesHide() {
+        for (int turn = 0; turn < 30; turn++) {
+            for (int p = 0; p < 4; p++) {
+                CluedoGame.detectiveState[p][2] = 3 + 2 * p;
+            }
+            int[] before = new int[8];
+            int[] hidBefore = new int[8];
+            for (int c = 0; c < 8; c++) {
+                before[c] = CluedoGame.cardSlots[c][0];
+                hidBefore[c] = CluedoGame.cardSlots[c][2];
+            }
+            CluedoGame.eventCount = 0;
+            CluedoGame.accuseStage = 0;
+            CluedoGame.nextTurn();
+            for (int c = 0; c < 8; c++) {
+                int room = CluedoGame.cardSlots[c][0];
+                if (room == before[c]) {
+                    continue;
+                }
+                if (room % 2 == 1 && room > 1) {
+                    // a player stands in rooms 3, 5, 7 and 9
+                    assertEquals(0, CluedoGame.cardSlots[c][2]);
+                    boolean sighted = false;
+                    for (int e = 0; e < CluedoGame.eventCount; e++) {
+                        sighted |= CluedoGame.eventParams[e] == c && CluedoGame.eventTypes[e] == 121 + room;
+                    }
+                    assertTrue(sighted);
+                } else {
+                    // unseen, it hides unless another hidden character was or is there
+                    boolean hiding = false;
+                    for (int other = 0; other < 8; other++) {
+                        hiding |= CluedoGame.cardSlots[other][0] == room && CluedoGame.cardSlots[other][2] == 1;
+                        hiding |= before[other] == room && hidBefore[other] == 1;
+                    }
+                    assertTrue(hiding);
+                }
+            }
+        }
     }
 }
