@@ -295,4 +295,34 @@ class PlayRulesTest {
             }
         }
     }
+
+    @Test
+    void aQuickGameRefusesASuggestionOutsideTheFirstFourLocations() {
+        humanInTheHub(0);
+        CluedoGame.difficulty = 1;
+        CluedoGame.currentRoom = 5;
+        CluedoGame.moveStep = 0;
+        CluedoGame.selection = 2;
+        Idle.edge(CluedoGame::updateActionBar, 18);
+        assertEquals(19, CluedoGame.screen);
+        CluedoGame.screen = 0;
+        CluedoGame.currentRoom = 4;
+        Idle.edge(CluedoGame::updateActionBar, 18);
+        assertEquals(2, CluedoGame.screen);
+        assertEquals(3, CluedoGame.flags[2]);
+    }
+
+    @Test
+    void aRightAccusationEndsAFullGameAndRemovesItsSave() {
+        CluedoGame.writeSave(0);
+        assertEquals(1, CluedoGame.hasSave);
+        CluedoGame.detectiveState[0][3] = 0;
+        CluedoGame.screen = 9;
+        CluedoGame.accuseStage = 3;
+        CluedoGame.timer = 0;
+        Idle.edge(CluedoGame::updateSearch, 18);
+        assertEquals(1, CluedoGame.state);
+        CluedoGame.loadGame();
+        assertEquals(0, CluedoGame.hasSave);
+    }
 }

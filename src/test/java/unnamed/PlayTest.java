@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The play jobs, in one quick game of a human (character 0) against a computer player. */
+/** The play jobs, in one full game of a human (character 0) against a computer player. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PlayTest {
 
@@ -20,7 +20,7 @@ class PlayTest {
     @BeforeAll
     static void start() {
         Host.start();
-        Host.press(SELECT, DOWN, SELECT);
+        Host.press(SELECT, SELECT);
         Host.waitFor(() -> CluedoGame.state == 2 && CluedoGame.screen == 14, "the rules pages");
         Host.press(BACK, DOWN, SELECT, SELECT, SELECT, SELECT);
         Host.waitFor(() -> CluedoGame.aiTurn == 1 && CluedoGame.screen == 0, "the first turn");
@@ -90,11 +90,23 @@ class PlayTest {
         Host.press(SELECT);
     }
 
+    /** Events still to show; showEvents puts screen back to 0 after every frame, so screen 11 is passing. */
+    static boolean eventsPending() {
+        return CluedoGame.eventCursor < CluedoGame.eventCount;
+    }
+
     static void readEvents() {
-        for (int i = 0; i < 60 && CluedoGame.screen == 11; i++) {
+        Host.frames(2);
+        for (int i = 0; i < 60 && eventsPending(); i++) {
             Host.press(SELECT);
         }
+        assertTrue(!eventsPending());
         assertEquals(0, CluedoGame.screen);
+    }
+
+    static void search() {
+        choose(1);
+        Host.waitFor(PlayTest::eventsPending, "the search event");
     }
 
     static void endTurn() {
@@ -208,5 +220,62 @@ class PlayTest {
         for (int c = 0; c < 4; c++) {
             assertTrue(++counts[CluedoGame.cardSlots[c][0]] <= 3);
         }
+    }
+
+    @Test
+    @Order(8)
+    void searchEndsInAnEventAndLocksTheTurn() {
+        enter(5);
+        search();
+        int type = CluedoGame.eventTypes[CluedoGame.eventCursor];
+        assertTrue(type == 174 || type >= 153 && type < 161);
+        readEvents();
+        assertEquals(1, CluedoGame.isOptionDisabled(1));
+        assertEquals(1, CluedoGame.isOptionDisabled(3));
+        assertEquals(0, CluedoGame.isOptionDisabled(6));
+    }
+
+    @Test
+    @Order(10)
+    void wrongAccusationPutsTheHumanOutAndTheGameEndsWithTheSolution() {
+        endTurn();
+        enter(6);
+        search();
+        readEvents();
+        endTurn();
+        assertTrue(CluedoGame.rounds >= 5);
+        for (int i = 0; i < 5 && CluedoGame.cardSlots[8][0] == CluedoGame.startRoom; i++) {
+            enter(CluedoGame.startRoom == 7 ? 8 : 7);
+            search();
+            readEvents();
+            endTurn();
+        }
+        enter(CluedoGame.cardSlots[8][0]);
+        assertEquals(1, CluedoGame.hasAccuseCard);
+        choose(0);
+        assertEquals(2, CluedoGame.screen);
+        assertEquals(1, CluedoGame.accuseStage);
+        int wrong = (CluedoGame.cardDeal[0] + 1) % 4;
+        for (int i = 0; i < wrong; i++) {
+            Host.press(DOWN);
+        }
+        Host.press(SELECT);
+        assertEquals(wrong, CluedoGame.flags[0]);
+        choose(2);
+        assertEquals(3, CluedoGame.screen);
+        Host.press(SELECT);
+        choose(3);
+        assertEquals(4, CluedoGame.screen);
+        Host.press(SELECT);
+        assertEquals(9, CluedoGame.screen);
+        assertEquals(2, CluedoGame.accuseStage);
+        Host.waitFor(() -> CluedoGame.timer < 30, "the reveal");
+        Host.press(SELECT);
+        assertEquals(1, CluedoGame.eliminated[0]);
+        assertEquals(4, CluedoGame.accuseStage);
+        Host.press(SELECT);
+        assertEquals(5, CluedoGame.accuseStage);
+        Host.press(SELECT);
+        assertEquals(1, CluedoGame.state);
     }
 }
