@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import MILE.MILEENTRY;
+
 import org.microemu.app.Headless;
 
 /**
@@ -45,5 +50,16 @@ public class Host {
             GameCanvas.instance.keyReleased(key);
             frames(2);
         }
+    }
+
+    /** The host hides the canvas behind another screen, runs during(), then shows it again. */
+    public static void interrupt(Runnable during) {
+        Display display = Display.getDisplay(MILEENTRY.instance);
+        display.setCurrent(new Form("call"));
+        waitFor(() -> GameCanvas.hidden == 1, "hideNotify");
+        during.run();
+        display.setCurrent(GameCanvas.instance);
+        waitFor(() -> GameCanvas.hidden == 0, "showNotify");
+        frames(2);
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -91,13 +89,7 @@ class MenuTest {
     @Test
     @Order(4)
     void interruptionOpensTheOneOptionPauseAndResumesTheMusic() {
-        Display display = Display.getDisplay(MILEENTRY.instance);
-        display.setCurrent(new Form("call"));
-        Host.waitFor(() -> GameCanvas.hidden == 1, "hideNotify");
-        Host.waitFor(() -> !musicPlaying(), "the music to stop");
-        display.setCurrent(GameCanvas.instance);
-        Host.waitFor(() -> GameCanvas.hidden == 0, "showNotify");
-        Host.frames(2);
+        Host.interrupt(() -> Host.waitFor(() -> !musicPlaying(), "the music to stop"));
         assertEquals(1, CluedoGame.overlayMode);
         assertEquals(1, CluedoGame.optionCount);
         Host.press(SELECT);

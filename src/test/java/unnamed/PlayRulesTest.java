@@ -212,14 +212,19 @@ class PlayRulesTest {
         assertEquals(0, CluedoGame.currentRoom);
     }
 
-    @Test
-    void aComputerHeadsForAnUnseenCardAndAccusesWhenSure() {
+    /** Round 5, the computer in seat 1 starts its turn, as nextTurn leaves it. */
+    static void computerTurn() {
         CluedoGame.rounds = 5;
         CluedoGame.currentPlayer = 1;
         CluedoGame.aiPending = 0;
         CluedoGame.aiTurn = 0;
         CluedoGame.screen = 0;
         CluedoGame.accuseStage = 0;
+    }
+
+    @Test
+    void aComputerHeadsForAnUnseenCardAndAccusesWhenSure() {
+        computerTurn();
         int c = 0;
         while (CluedoGame.cardSlots[c][2] == 1) {
             c++;
@@ -232,12 +237,7 @@ class PlayRulesTest {
         assertEquals(1, CluedoGame.detectiveState[1][4 + c]);
         // every card but the solution known, every character's card seen: it accuses
         deal();
-        CluedoGame.rounds = 5;
-        CluedoGame.currentPlayer = 1;
-        CluedoGame.aiPending = 0;
-        CluedoGame.aiTurn = 0;
-        CluedoGame.screen = 0;
-        CluedoGame.accuseStage = 0;
+        computerTurn();
         for (int i = 0; i < 8; i++) {
             CluedoGame.detectiveState[1][4 + i] = 1;
             CluedoGame.suspectMarks[1][i] = i == CluedoGame.cardDeal[0] ? 0 : 9;

@@ -4,11 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
-
-import MILE.MILEENTRY;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -123,12 +118,7 @@ class SetupTest {
     @Test
     @Order(5)
     void interruptionInPlayOpensThePauseMenu() {
-        Display display = Display.getDisplay(MILEENTRY.instance);
-        display.setCurrent(new Form("call"));
-        Host.waitFor(() -> GameCanvas.hidden == 1, "hideNotify");
-        display.setCurrent(GameCanvas.instance);
-        Host.waitFor(() -> GameCanvas.hidden == 0, "showNotify");
-        Host.frames(2);
+        Host.interrupt(() -> { });
         assertEquals(1, CluedoGame.overlayMode);
         assertEquals(3, CluedoGame.optionCount);
         Host.press(DOWN, DOWN, SELECT);
