@@ -28,11 +28,11 @@ class PlayTest {
     }
 
     static int x() {
-        return CluedoGame.deskPos[0][0];
+        return CluedoGame.deskPos[CluedoGame.currentPlayer][0];
     }
 
     static int y() {
-        return CluedoGame.deskPos[0][1];
+        return CluedoGame.deskPos[CluedoGame.currentPlayer][1];
     }
 
     static void hold(int key, BooleanSupplier until) {

@@ -128,6 +128,23 @@ class SetupTest {
 
     @Test
     @Order(6)
+    void theNextHumanIsHandedThePhoneWhenATurnEnds() {
+        int first = CluedoGame.currentPlayer;
+        PlayTest.enter(3);
+        PlayTest.search();
+        PlayTest.readEvents();
+        PlayTest.choose(6);
+        Host.waitFor(() -> CluedoGame.currentPlayer != first, "the next player");
+        assertEquals(2, CluedoGame.currentPlayer);
+        assertEquals(1, CluedoGame.aiPending);
+        Host.press(SELECT);
+        assertEquals(1, CluedoGame.aiTurn);
+        Host.press(SELECT);
+        assertEquals(0, CluedoGame.aiTurn);
+    }
+
+    @Test
+    @Order(7)
     void pauseMenuSoundAndQuitAQuickGameUnsaved() {
         Host.press(BACK);
         assertEquals(1, CluedoGame.overlayMode);
@@ -149,7 +166,7 @@ class SetupTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void fullGameIsSavedAndContinued() {
         newGame(0);
         Host.press(DOWN, SELECT, UP, SELECT);
