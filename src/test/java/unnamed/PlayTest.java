@@ -177,11 +177,13 @@ class PlayTest {
     @Test
     @Order(5)
     void questioningShowsTheCardAndMarksItSeen() {
-        enter(2);
-        if (CluedoGame.foundCard == -1) {
-            return;
+        // a room other than the one just left where a character stands in sight
+        int c = 0;
+        while (CluedoGame.cardSlots[c][2] == 1 || CluedoGame.cardSlots[c][0] == CluedoGame.startRoom) {
+            c++;
         }
-        int c = CluedoGame.foundCard;
+        enter(CluedoGame.cardSlots[c][0]);
+        c = CluedoGame.foundCard;
         assertEquals(5, CluedoGame.selection);
         Host.press(SELECT);
         assertEquals(8, CluedoGame.screen);
@@ -189,6 +191,10 @@ class PlayTest {
         Host.waitFor(() -> CluedoGame.screen == 10, "the card");
         Host.press(SELECT);
         assertEquals(1, CluedoGame.detectiveState[0][4 + c]);
+        // the next character with an unseen card is offered
+        if (CluedoGame.foundCard != -1) {
+            assertEquals(5, CluedoGame.selection);
+        }
     }
 
     @Test
@@ -196,7 +202,7 @@ class PlayTest {
     void suggestionAsksTheOtherPlayer() {
         choose(2);
         assertEquals(2, CluedoGame.screen);
-        assertEquals(1, CluedoGame.flags[2]);
+        assertEquals(CluedoGame.currentRoom - 1, CluedoGame.flags[2]);
         Host.press(SELECT);
         choose(2);
         assertEquals(3, CluedoGame.screen);
@@ -225,7 +231,7 @@ class PlayTest {
     @Test
     @Order(8)
     void searchEndsInAnEventAndLocksTheTurn() {
-        enter(5);
+        enter(CluedoGame.startRoom == 5 ? 6 : 5);
         search();
         int type = CluedoGame.eventTypes[CluedoGame.eventCursor];
         assertTrue(type == 174 || type >= 153 && type < 161);
@@ -239,7 +245,7 @@ class PlayTest {
     @Order(10)
     void wrongAccusationPutsTheHumanOutAndTheGameEndsWithTheSolution() {
         endTurn();
-        enter(6);
+        enter(CluedoGame.startRoom == 6 ? 7 : 6);
         search();
         readEvents();
         endTurn();
