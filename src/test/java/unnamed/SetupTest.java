@@ -35,6 +35,16 @@ class SetupTest {
         assertEquals(15, CluedoGame.screen);
     }
 
+    /** The hand-over: "pass the phone", then the greeting, each dismissed with select. */
+    static void handOver() {
+        assertEquals(1, CluedoGame.aiPending);
+        Host.press(SELECT);
+        assertEquals(0, CluedoGame.aiPending);
+        assertEquals(1, CluedoGame.aiTurn);
+        Host.press(SELECT);
+        assertEquals(0, CluedoGame.aiTurn);
+    }
+
     @Test
     @Order(1)
     void backOnTheFirstSetUpStepReturnsToTheMenu() {
@@ -79,13 +89,7 @@ class SetupTest {
             }
         }
         assertEquals(4, dealt);
-        // hand-over: pass the phone, then the greeting
-        assertEquals(1, CluedoGame.aiPending);
-        Host.press(SELECT);
-        assertEquals(0, CluedoGame.aiPending);
-        assertEquals(1, CluedoGame.aiTurn);
-        Host.press(SELECT);
-        assertEquals(0, CluedoGame.aiTurn);
+        handOver();
     }
 
     @Test
@@ -136,11 +140,7 @@ class SetupTest {
         PlayTest.choose(6);
         Host.waitFor(() -> CluedoGame.currentPlayer != first, "the next player");
         assertEquals(2, CluedoGame.currentPlayer);
-        assertEquals(1, CluedoGame.aiPending);
-        Host.press(SELECT);
-        assertEquals(1, CluedoGame.aiTurn);
-        Host.press(SELECT);
-        assertEquals(0, CluedoGame.aiTurn);
+        handOver();
     }
 
     @Test
