@@ -3056,8 +3056,13 @@ public class CluedoGame {
                                         leftCard = c;
                                         leftRoom = room;
                                     }
-                                    cardCounts[room]--;
                                     break;
+                                }
+                                // The counts hold characters 0..7, as setupRoom counts them, whether
+                                // or not a player sees the move.
+                                if (c < 8) {
+                                    cardCounts[room]--;
+                                    cardCounts[newRoom]++;
                                 }
                                 int seen = 0;
                                 // A player in the new room sees the arrival, so the character
@@ -3068,7 +3073,6 @@ public class CluedoGame {
                                     }
                                     recordSighting(c, newRoom, 1);
                                     cardSlots[c][2] = 0;
-                                    cardCounts[newRoom]++;
                                     seen = 1;
                                     break;
                                 }
@@ -3844,7 +3848,7 @@ public class CluedoGame {
                 break;
             }
         }
-        if (isSelectPressed() != 0) {
+        if (eventCursor < eventCount && isSelectPressed() != 0) {
             eventTimers[eventCursor]--;
             if (eventTimers[eventCursor] <= 0) {
                 removeEvent(eventCursor);
@@ -4014,6 +4018,11 @@ public class CluedoGame {
             }
             for (int r = 1; r <= 9; r++) {
                 cardCounts[r] = 0;
+                for (int c = 0; c < 8; c++) {
+                    if (cardSlots[c][0] == r) {
+                        cardCounts[r]++;
+                    }
+                }
             }
         }
     }
@@ -4295,7 +4304,9 @@ public class CluedoGame {
             try {
                 saveStore.setRecord(1, data, 0, data.length);
             } catch (RecordStoreException ex) {
-                saveStore.addRecord(data, 0, data.length);
+                try {
+                    saveStore.addRecord(data, 0, data.length);
+                } catch (RecordStoreException e) {}
             }
             if (saveStore != null) {
                 try {

@@ -471,6 +471,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
 
             // Read image data into buffer
             int bytesRead = dis.read(buffer);
+            dis.close();
 
             // Set custom parameters in buffer
             buffer[44] = (byte) red;
