@@ -315,17 +315,17 @@ public class CluedoGame {
     }
 
     public static void setVersionString() {
-        StringTable.labels[215 + 3] = "Version 0.0.47";
+        StringTable.texts[215 + 3] = "Version 0.0.47";
     }
 
     public static void loadStrings() {
-        System.arraycopy(StringTable.texts, 33, suspectNames, 0, 10);
-        System.arraycopy(StringTable.texts, 58, playerNames, 0, 4);
-        System.arraycopy(StringTable.texts, 62, cardNames, 0, 12);
-        System.arraycopy(StringTable.texts, 43, weaponNames, 0, 6);
-        System.arraycopy(StringTable.texts, 33, hintTexts, 0, 8);
-        System.arraycopy(StringTable.texts, 58, hintTexts, 8, 4);
-        // hintTexts 0..7 are the suspect names from texts 33..40, and 8..11 are the player names.
+        System.arraycopy(StringTable.labels, 33, suspectNames, 0, 10);
+        System.arraycopy(StringTable.labels, 58, playerNames, 0, 4);
+        System.arraycopy(StringTable.labels, 62, cardNames, 0, 12);
+        System.arraycopy(StringTable.labels, 43, weaponNames, 0, 6);
+        System.arraycopy(StringTable.labels, 33, hintTexts, 0, 8);
+        System.arraycopy(StringTable.labels, 58, hintTexts, 8, 4);
+        // hintTexts 0..7 are the suspect names from labels 33..40, and 8..11 are the player names.
         // This way mark m (1..12) shows hintTexts[m - 1].
         for (int i = 0; i < 12; i++) {
             hintTexts[i] = new StringBuffer().append(StringTable.label(75)).append("\n").append(hintTexts[i]).toString();
@@ -1367,14 +1367,14 @@ public class CluedoGame {
     }
 
     public static void updateCredits() {
-        if (drawEventLog(215, 11, StringTable.labelPages, 1, 50, 62) == 1) {
+        if (drawEventLog(215, 11, StringTable.creditsPages, 1, 50, 62) == 1) {
             subState = 0;
             selection = 0;
         }
     }
 
     public static void updateLocationMenu() {
-        if (drawEventLog(25, 10, StringTable.textPages, 2, 50, 80) == 1) {
+        if (drawEventLog(25, 10, StringTable.rulesPages, 2, 50, 80) == 1) {
             subState = 0;
             selection = 0;
         }

@@ -9,19 +9,19 @@ import java.util.Vector;
  */
 public class StringTable {
 
-    public static String[] labels = read(GameCanvas.dataFiles[0]);
-    public static String[] texts = read(GameCanvas.dataFiles[1]);
+    public static String[] texts = read(GameCanvas.dataFiles[0]);
+    public static String[] labels = read(GameCanvas.dataFiles[1]);
     // Rules pages of 10 entries from text(25), up to the help pages at text(85).
-    public static int textPages = (85 - 25) / 10;
+    public static int rulesPages = (85 - 25) / 10;
     // Credits pages of 11 entries from text(215).
-    public static int labelPages = (labels.length - 215) / 11;
+    public static int creditsPages = (texts.length - 215) / 11;
 
     public static String label(int i) {
-        return texts[i];
+        return labels[i];
     }
 
     public static String text(int i) {
-        return labels[i];
+        return texts[i];
     }
 
     public static String[] read(String name) {

@@ -67,7 +67,7 @@ class MenuTest {
         Host.press(BACK);
         assertEquals(0, CluedoGame.subState);
         open(2);
-        for (int i = 0; i < StringTable.textPages; i++) {
+        for (int i = 0; i < StringTable.rulesPages; i++) {
             assertEquals(6, CluedoGame.subState);
             Host.press(SELECT);
         }
@@ -80,7 +80,7 @@ class MenuTest {
         open(3);
         assertEquals(10, CluedoGame.subState);
         assertEquals("Version 0.0.47", StringTable.text(215 + CluedoGame.pageIndex * 11 + 3));
-        for (int i = 0; i < StringTable.labelPages; i++) {
+        for (int i = 0; i < StringTable.creditsPages; i++) {
             Host.press(SELECT);
         }
         assertEquals(0, CluedoGame.subState);
