@@ -237,7 +237,7 @@ public class CluedoGame {
             handleInput(0);
         }
         if (state == 3) {
-            saveGame();
+            switchState();
         }
         if (state == -2 || state == -5) {
             if (state == -2) {
@@ -340,7 +340,7 @@ public class CluedoGame {
      * soundMode 0 turns both setSoundOn and setMusicOn off, 1 turns on only setSoundOn, and 2 only
      * setMusicOn. Once soundMode is 0 the argument is ignored until soundMode is set directly.
      */
-    public static void setMenuMode(int mode) {
+    public static void setSoundMode(int mode) {
         if (soundMode > 0) {
             soundMode = mode;
         }
@@ -532,7 +532,7 @@ public class CluedoGame {
         for (int i = 0; i < 4; i++) {
             noteTexts[4 + i] = new StringBuffer().append("Player ").append(i + 1).append("...room").toString();
         }
-        setMenuMode(soundMode);
+        setSoundMode(soundMode);
         pendingState = 0;
         nextState = 1;
         // The splash (-2) starts now, and nextState 1 is taken up later by updateState.
@@ -551,7 +551,7 @@ public class CluedoGame {
      * card the current player has not seen, and decodes the card it carries. foundCard stays -1
      * when searching is locked or no character qualifies.
      */
-    public static void findFreeSlot() {
+    public static void findUnseenCharacter() {
         foundCard = -1;
         if (searchLocked == 1) {
             return;
@@ -904,7 +904,7 @@ public class CluedoGame {
                     }
                 }
                 if (searchLocked == 0) {
-                    findFreeSlot();
+                    findUnseenCharacter();
                     if (foundCard != -1) {
                         selection = 5;
                     }
@@ -963,7 +963,7 @@ public class CluedoGame {
      * Runs in state 3: switches to pendingState (0 after the splash, 1 from startGame) and sets
      * canvas.frameDone. The screen is cleared unless the target is 1.
      */
-    public static void saveGame() {
+    public static void switchState() {
         if (pendingState != 1) {
             canvas.fillScreenRect(0, 0, 176, 208, -16777216);
         }
@@ -973,7 +973,7 @@ public class CluedoGame {
 
     /**
      * resume 1 restores the saved game and redraws its room. Otherwise a new game is dealt and
-     * screen 14 opens. Both paths end in state 2 with setMenuMode(1).
+     * screen 14 opens. Both paths end in state 2 with setSoundMode(1).
      */
     public void initState(int resume) {
         if (resume == 1) {
@@ -1033,7 +1033,7 @@ public class CluedoGame {
                 cardDeal[k] = -1;
             }
             // From here cardDeal[1] and cardDeal[2] are 0-based weapon and location indices, which
-            // updateAccuseStep and the solution screens expect.
+            // resolveGuess and the solution screens expect.
             cardDeal[1] -= 8;
             cardDeal[2] -= 14;
             cardSlots[8][0] = canvas.abs(nextRandom()) % 9 + 1;
@@ -1089,7 +1089,7 @@ public class CluedoGame {
         canvas.reset();
         state = 2;
         canvas.stopMusic();
-        setMenuMode(1);
+        setSoundMode(1);
     }
 
     public static void silence() {
@@ -1099,7 +1099,7 @@ public class CluedoGame {
     public static void updateMenu() {
         nextRandom();
         if (overlayMode == 1 && state == 1) {
-            updateStartNew();
+            updateMenuPause();
             return;
         }
         if (state != lastSubState) {
@@ -1116,22 +1116,22 @@ public class CluedoGame {
                 startGame();
                 break;
             case 3:
-                updateCharacterMenu();
+                updateSoundMenu();
                 break;
             case 4:
-                updateSetupRules();
+                updateExitConfirm();
                 break;
             case 6:
-                updateLocationMenu();
+                updateRules();
                 break;
             case 10:
                 updateCredits();
                 break;
             case 11:
-                updateLoadMenu();
+                updateNewGameMenu();
                 break;
             case 13:
-                updateSetupMenu();
+                updateOverwriteConfirm();
                 break;
             default:
                 break;
@@ -1152,17 +1152,17 @@ public class CluedoGame {
         }
     }
 
-    public static void updateStartNew() {
+    public static void updateMenuPause() {
         optionCount = 1;
         selection = 0;
-        updateTurnMenu();
+        updatePauseMenu();
     }
 
     /**
-     * Confirmation shown by updateLoadMenu when a save exists. Option 1 starts a difficulty 0
+     * Confirmation shown by updateNewGameMenu when a save exists. Option 1 starts a difficulty 0
      * game, while option 0 or back returns to the main menu.
      */
-    public static void updateSetupMenu() {
+    public static void updateOverwriteConfirm() {
         optionCount = 2;
         drawMenu(13, 116);
         drawText(StringTable.text(22), 2, 112, 1, 0);
@@ -1193,7 +1193,7 @@ public class CluedoGame {
      * Option 0 starts difficulty 0, first going through the subState 13 confirmation when a save
      * exists. Option 1 starts difficulty 1 directly.
      */
-    public static void updateLoadMenu() {
+    public static void updateNewGameMenu() {
         optionCount = 3;
         drawMenu(19, 104);
         if (GameCanvas.pressedEdge[17] != 0) {
@@ -1275,7 +1275,7 @@ public class CluedoGame {
      * Option 0 toggles soundMode between 0 and 2. The string block shown depends on the current
      * mode.
      */
-    public static void updateCharacterMenu() {
+    public static void updateSoundMenu() {
         optionCount = 2;
         int first;
         if (soundMode == 0) {
@@ -1288,12 +1288,12 @@ public class CluedoGame {
             if (selection == 0) {
                 if (soundMode > 0) {
                     canvas.stopMusic();
-                    // With soundMode above 0 this stores 0. From then on setMenuMode ignores its
+                    // With soundMode above 0 this stores 0. From then on setSoundMode ignores its
                     // argument, which is why the other branch sets soundMode directly.
-                    setMenuMode(0);
+                    setSoundMode(0);
                 } else {
                     soundMode = 2;
-                    setMenuMode(2);
+                    setSoundMode(2);
                     canvas.startMusic();
                 }
             }
@@ -1312,7 +1312,7 @@ public class CluedoGame {
      * Option 1 rewrites the store with the new sound setting only (writeSave(1) reloads the stored
      * game first), then sets the canvas flags.
      */
-    public static void updateSetupRules() {
+    public static void updateExitConfirm() {
         optionCount = 2;
         drawMenu(13, 116);
         drawText(StringTable.text(12), 2, 112, 1, 0);
@@ -1332,10 +1332,10 @@ public class CluedoGame {
         }
     }
 
-    public static int drawEventLog(int first, int lines, int pages, int label, int titleY, int bodyY) {
+    public static int drawPages(int first, int lines, int pages, int softKey, int titleY, int bodyY) {
         clearHeader();
-        drawTitleBar();
-        drawRoomLabel(label);
+        drawBottomBar();
+        drawSoftKeyLabel(softKey);
         drawDefaultPanel();
         drawText(StringTable.text(first + pageIndex * lines), 9, titleY, 1, 2);
         for (int line = 1; line < lines; line++) {
@@ -1367,14 +1367,14 @@ public class CluedoGame {
     }
 
     public static void updateCredits() {
-        if (drawEventLog(215, 11, StringTable.creditsPages, 1, 50, 62) == 1) {
+        if (drawPages(215, 11, StringTable.creditsPages, 1, 50, 62) == 1) {
             subState = 0;
             selection = 0;
         }
     }
 
-    public static void updateLocationMenu() {
-        if (drawEventLog(25, 10, StringTable.rulesPages, 2, 50, 80) == 1) {
+    public static void updateRules() {
+        if (drawPages(25, 10, StringTable.rulesPages, 2, 50, 80) == 1) {
             subState = 0;
             selection = 0;
         }
@@ -1386,7 +1386,7 @@ public class CluedoGame {
      * listIndex; block p starts at text 25 + p * 10. Screen 8 with listIndex 0 gives page 9, texts
      * 115..124. Leaving restores listIndex from subIndex and restores the selection.
      */
-    public static void updateAccusation() {
+    public static void updateHelp() {
         maxIndex = 1;
         int lines = 10;
         int page = listIndex;
@@ -1438,7 +1438,7 @@ public class CluedoGame {
             }
             page += 18;
         }
-        if (drawEventLog(25 + page * 10, lines, maxIndex, 1, -20, 80) == 1) {
+        if (drawPages(25 + page * 10, lines, maxIndex, 1, -20, 80) == 1) {
             overlayMode = 0;
             selection = pendingSelection;
             listIndex = subIndex;
@@ -1448,11 +1448,11 @@ public class CluedoGame {
 
     /**
      * The pause menu (overlayMode 1, three options), also used with optionCount 1 by
-     * updateStartNew. Option 0 opens the confirmation of updateResume and option 1 goes to
+     * updateMenuPause. Option 0 opens the confirmation of updateQuitConfirm and option 1 goes to
      * subState 3. Option 2 or back closes the menu and restores the selection. Music restarts only
      * while an accusation result (screen 9) is showing.
      */
-    public static void updateTurnMenu() {
+    public static void updatePauseMenu() {
         canvas.stopMusic();
         drawMenu(16, 116);
         drawText(StringTable.text(15), 2, 112, 1, 0);
@@ -1464,7 +1464,7 @@ public class CluedoGame {
                 if (optionCount == 1) {
                     overlayMode = 0;
                 }
-                setMenuMode(2);
+                setSoundMode(2);
                 canvas.startMusic();
                 return;
             }
@@ -1475,7 +1475,7 @@ public class CluedoGame {
                 subState = 3;
                 overlayMode = 2;
                 GameCanvas.pressedEdge[18] = 0;
-                setMenuMode(2);
+                setSoundMode(2);
                 canvas.startMusic();
                 return;
             }
@@ -1491,11 +1491,11 @@ public class CluedoGame {
         selection = pendingSelection;
         overlayMode = 0;
         if (accuseStage > 0 && screen == 9) {
-            setMenuMode(2);
+            setSoundMode(2);
             canvas.startMusic();
         } else {
             canvas.stopMusic();
-            setMenuMode(1);
+            setSoundMode(1);
         }
     }
 
@@ -1504,7 +1504,7 @@ public class CluedoGame {
      * difficulty 1 uses writeSave(1), which keeps the stored record. Afterwards hasSave is 1 on
      * difficulty 0 and keeps its earlier value on difficulty 1.
      */
-    public static void updateResume() {
+    public static void updateQuitConfirm() {
         optionCount = 2;
         drawMenu(13, 116);
         drawText(StringTable.text(22), 2, 112, 1, 0);
@@ -1564,7 +1564,7 @@ public class CluedoGame {
         drawTextRight(StringTable.text(5), 176 - 1, 208 - 12 - 1, 0);
     }
 
-    public static void drawRoomLabel(int kind) {
+    public static void drawSoftKeyLabel(int kind) {
         int y = 199;
         if (208 == 220) {
             y++;
@@ -1583,15 +1583,15 @@ public class CluedoGame {
 
     public static void drawTurnHint() {
         if ((aiTurn | aiPending) > 0 && screen < 14) {
-            drawRoomLabel(0);
+            drawSoftKeyLabel(0);
         } else if (screen == 15) {
-            drawRoomLabel(1);
+            drawSoftKeyLabel(1);
         } else if (moveStep == 0 && screen < 14) {
-            drawRoomLabel(screen > 1 && screen < 8 ? 1 : 0);
+            drawSoftKeyLabel(screen > 1 && screen < 8 ? 1 : 0);
         }
     }
 
-    public static void drawTitleBar() {
+    public static void drawBottomBar() {
         drawFrame(0, 196, 176, 13, 0, 121, 0);
     }
 
@@ -1681,7 +1681,7 @@ public class CluedoGame {
      */
     public static void drawHint(int id) {
         if (screen > 1 && screen < 8) {
-            drawTitleBar();
+            drawBottomBar();
             drawTurnHint();
         }
         String hint = StringTable.label(id);
@@ -1717,14 +1717,14 @@ public class CluedoGame {
                     subState = 98;
                     if (overlayMode == 1) {
                         optionCount = 3;
-                        updateTurnMenu();
+                        updatePauseMenu();
                     } else if (overlayMode == 3) {
-                        updateResume();
+                        updateQuitConfirm();
                         if (state == 1) {
                             return;
                         }
                     } else if (overlayMode == 5) {
-                        updateAccusation();
+                        updateHelp();
                     }
                 }
                 updateMenu();
@@ -1872,7 +1872,7 @@ public class CluedoGame {
                                 detectiveState[currentPlayer][1] = 0;
                                 screen = 0;
                                 if (searchLocked == 0) {
-                                    findFreeSlot();
+                                    findUnseenCharacter();
                                     if (foundCard != -1) {
                                         screen = 0;
                                         selection = 5;
@@ -2315,7 +2315,7 @@ public class CluedoGame {
             if (detectiveState[currentPlayer][3] == 1) {
                 // computer controlled player
                 if (screen == 9) {
-                    updateSearch();
+                    showResult();
                     if (accuseStage != 0 || state != 2) {
                         return;
                     }
@@ -2324,7 +2324,7 @@ public class CluedoGame {
                 } else {
                     waitFrames++;
                     if (waitFrames == 15) {
-                        findFreeSlot();
+                        findUnseenCharacter();
                         if (foundCard == -1) {
                             // Prefers a room where some player stands with a visible character
                             // whose card is still unseen. The last such room in index order wins.
@@ -2401,7 +2401,7 @@ public class CluedoGame {
                             // Every visible character with an unseen card in the new room is
                             // marked seen at once.
                             while (true) {
-                                findFreeSlot();
+                                findUnseenCharacter();
                                 if (foundCard == -1) {
                                     break;
                                 }
@@ -2465,7 +2465,7 @@ public class CluedoGame {
                             }
                             if (decision == 1) {
                                 int wasAccusing = accuseStage;
-                                updateAccuseStep();
+                                resolveGuess();
                                 screen = 9;
                                 if (flags[4] == -1 && wasAccusing == 0) {
                                     // nobody could disprove: the suggestion is the answer
@@ -2813,7 +2813,7 @@ public class CluedoGame {
     }
 
     public static void drawScreen() {
-        drawTitleBar();
+        drawBottomBar();
         drawTurnHint();
         if (screen == 14) {
             showRulesIntro();
@@ -2849,7 +2849,7 @@ public class CluedoGame {
         if (screen == 0) {
             updateActionBar();
         } else if (screen == 1) {
-            startLeaveRoom();
+            startSearch();
         } else if (screen == 5) {
             showSuspectNotes();
         } else if (screen == 6) {
@@ -2859,7 +2859,7 @@ public class CluedoGame {
         } else if (screen == 11) {
             showEvents();
         } else if (screen == 9) {
-            updateSearch();
+            showResult();
         } else if (screen == 10) {
             showFoundCard();
         } else if (screen == 12) {
@@ -2867,7 +2867,7 @@ public class CluedoGame {
         } else if (screen == 19) {
             showBlocked();
         } else if (screen == 8) {
-            confirmSearch();
+            confirmQuestion();
         } else {
             if (screen == 2) {
                 chooseSuspect();
@@ -3143,7 +3143,7 @@ public class CluedoGame {
     /**
      * -1 in every flag means nothing has been chosen yet.
      */
-    public static void clearFlags() {
+    public static void clearGuess() {
         for (int i = 0; i < 5; i++) {
             flags[i] = -1;
         }
@@ -3183,7 +3183,7 @@ public class CluedoGame {
         if (isSelectPressed() != 0 && scrollState == 0) {
             if (selection == 0) {
                 accuseStage = 1;
-                clearFlags();
+                clearGuess();
                 selection = 0;
                 screen = 2;
                 listIndex = 0;
@@ -3197,7 +3197,7 @@ public class CluedoGame {
                 if (currentRoom > 9 >> difficulty) {
                     screen = 19;
                 } else {
-                    clearFlags();
+                    clearGuess();
                     flags[2] = currentRoom - 1;
                     selection = 0;
                     screen = 2;
@@ -3273,7 +3273,7 @@ public class CluedoGame {
      * moveStep 3 makes the walk code build a path to the search spot and then play the search
      * animation. lockFlag blocks further actions this turn.
      */
-    public static void startLeaveRoom() {
+    public static void startSearch() {
         selection = 0;
         screen = 0;
         moveStep = 3;
@@ -3283,11 +3283,11 @@ public class CluedoGame {
         pathBuf[0] = pathBuf[3] = -1;
     }
 
-    public static void updateAccuseStep() {
+    public static void resolveGuess() {
         flags[3] = flags[4] = -1;
         // flags[0..2] hold the 0-based suspect, weapon and location and are compared with the
         // rebased solution. flags[3] gets the first wrong category. accuseStage 3 means right and
-        // 2 means wrong. timer 100 drives the reveal sequence in updateSearch.
+        // 2 means wrong. timer 100 drives the reveal sequence in showResult.
         if (accuseStage == 1) {
             // accusation: compare with the solution
             accuseStage = 3;
@@ -3299,7 +3299,7 @@ public class CluedoGame {
                 }
             }
             timer = 100;
-            setMenuMode(2);
+            setSoundMode(2);
             canvas.startMusic();
             return;
         }
@@ -3368,7 +3368,7 @@ public class CluedoGame {
                 if (flags[1] >= 0 && flags[2] >= 0) {
                     screen = 9;
                     lockFlag = 1;
-                    updateAccuseStep();
+                    resolveGuess();
                 }
             }
             if (selection == 1) {
@@ -3420,7 +3420,7 @@ public class CluedoGame {
                 if (flags[0] >= 0 && flags[2] >= 0) {
                     screen = 9;
                     lockFlag = 1;
-                    updateAccuseStep();
+                    resolveGuess();
                 }
             }
             if (selection == 1) {
@@ -3477,7 +3477,7 @@ public class CluedoGame {
                 if (flags[0] >= 0 && flags[1] >= 0) {
                     screen = 9;
                     lockFlag = 1;
-                    updateAccuseStep();
+                    resolveGuess();
                 }
             }
             if (selection == 1) {
@@ -3637,7 +3637,7 @@ public class CluedoGame {
     /**
      * Option 0 starts the card slide; option 1 cancels.
      */
-    public static void confirmSearch() {
+    public static void confirmQuestion() {
         optionCount = 2;
         drawSuspectCard(9, 0);
         drawSpeech(StringTable.label(94));
@@ -3649,7 +3649,7 @@ public class CluedoGame {
         }
         if (isSelectPressed() != 0) {
             if (selection == 0) {
-                findFreeSlot();
+                findUnseenCharacter();
                 if (foundCard >= 0) {
                     selection = 5;
                 }
@@ -3667,7 +3667,7 @@ public class CluedoGame {
      * Result screen 9. accuseStage 5 shows the solution, 4 is game over, 3 and 2 are a right and a
      * wrong accusation, and 0 is a suggestion.
      */
-    public static void updateSearch() {
+    public static void showResult() {
         optionCount = 1;
         returnScreen = 0;
         if (accuseStage == 5) {
@@ -3675,7 +3675,7 @@ public class CluedoGame {
             clearHeader();
             drawDefaultPanel();
             drawSuspectCard(8, 0);
-            drawTitleBar();
+            drawBottomBar();
             drawHint(9);
             drawText(StringTable.label(191), 10, 86, 1, 2);
             drawText(suspectNames[cardDeal[0]], 10, 98, 1, 1);
@@ -3691,7 +3691,7 @@ public class CluedoGame {
         }
         if (detectiveState[currentPlayer][3] == 0 || accuseStage == 4) {
             if (detectiveState[currentPlayer][3] == 1) {
-                drawTitleBar();
+                drawBottomBar();
             }
             drawHint(9);
         }
@@ -3762,7 +3762,7 @@ public class CluedoGame {
                     nextTurn();
                     if (accuseStage != 4) {
                         canvas.stopMusic();
-                        setMenuMode(1);
+                        setSoundMode(1);
                     } else {
                         eventCount = 0;
                     }
@@ -3814,7 +3814,7 @@ public class CluedoGame {
         if (isSelectPressed() != 0) {
             screen = 0;
             markCardSeen(currentPlayer);
-            findFreeSlot();
+            findUnseenCharacter();
             if (foundCard >= 0) {
                 selection = 5;
             }
@@ -3905,13 +3905,13 @@ public class CluedoGame {
     }
 
     /**
-     * Reuses the paging of updateLocationMenu; once it returns to subState 0, the player count
+     * Reuses the paging of updateRules; once it returns to subState 0, the player count
      * screen follows.
      */
     public static void showRulesIntro() {
         subState = 6;
         returnScreen = 0;
-        updateLocationMenu();
+        updateRules();
         if (subState != 6) {
             extraCount = 2;
             baseCount = 2;
@@ -3932,7 +3932,7 @@ public class CluedoGame {
             drawText(StringTable.label(108 + baseCount - 1), 20, 104, 0, 1);
         } else {
             drawText(StringTable.label(112 + extraCount), 20, 104, 0, 1);
-            drawRoomLabel(1);
+            drawSoftKeyLabel(1);
         }
         drawSpeech(StringTable.label(116));
         if (listIndex == 0) {
@@ -3977,7 +3977,7 @@ public class CluedoGame {
                 subState = 0;
                 subState = 0;
                 state = 1;
-                setMenuMode(2);
+                setSoundMode(2);
                 canvas.startMusic();
             }
         }
@@ -4055,7 +4055,7 @@ public class CluedoGame {
             drawHint(96);
             drawSpeech(StringTable.label(117 + currentPlayer));
         }
-        drawRoomLabel(1);
+        drawSoftKeyLabel(1);
         int textX = 9;
         int textY = 121;
         drawFrameBox(textY, 3);

@@ -72,21 +72,21 @@ class PlayRulesTest {
     void theFirstOtherPlayerHoldingACardDisprovesAndTheMarkIsStored() {
         CluedoGame.suspectMarks[2][3] = 11;
         CluedoGame.weaponMarks[1][1] = 10;
-        CluedoGame.clearFlags();
+        CluedoGame.clearGuess();
         CluedoGame.flags[0] = 3;
         CluedoGame.flags[1] = 1;
         CluedoGame.flags[2] = 0;
         CluedoGame.accuseStage = 0;
-        CluedoGame.updateAccuseStep();
+        CluedoGame.resolveGuess();
         assertEquals(1, CluedoGame.flags[3]);
         assertEquals(10, CluedoGame.flags[4]);
         assertEquals(10, CluedoGame.weaponMarks[0][1]);
         CluedoGame.weaponMarks[1][1] = 0;
-        CluedoGame.updateAccuseStep();
+        CluedoGame.resolveGuess();
         assertEquals(0, CluedoGame.flags[3]);
         assertEquals(11, CluedoGame.suspectMarks[0][3]);
         CluedoGame.suspectMarks[2][3] = 0;
-        CluedoGame.updateAccuseStep();
+        CluedoGame.resolveGuess();
         assertEquals(-1, CluedoGame.flags[4]);
     }
 
@@ -96,11 +96,11 @@ class PlayRulesTest {
             CluedoGame.flags[i] = CluedoGame.cardDeal[i];
         }
         CluedoGame.accuseStage = 1;
-        CluedoGame.updateAccuseStep();
+        CluedoGame.resolveGuess();
         assertEquals(3, CluedoGame.accuseStage);
         CluedoGame.flags[1] = (CluedoGame.cardDeal[1] + 1) % 6;
         CluedoGame.accuseStage = 1;
-        CluedoGame.updateAccuseStep();
+        CluedoGame.resolveGuess();
         assertEquals(2, CluedoGame.accuseStage);
         assertEquals(1, CluedoGame.flags[3]);
     }
@@ -320,7 +320,7 @@ class PlayRulesTest {
         CluedoGame.screen = 9;
         CluedoGame.accuseStage = 3;
         CluedoGame.timer = 0;
-        Idle.edge(CluedoGame::updateSearch, 18);
+        Idle.edge(CluedoGame::showResult, 18);
         assertEquals(1, CluedoGame.state);
         CluedoGame.loadGame();
         assertEquals(0, CluedoGame.hasSave);
