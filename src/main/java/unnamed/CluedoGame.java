@@ -20,9 +20,9 @@ public class CluedoGame {
     public static StringTable strings;
     public final SoundSlot[] soundSlots = {null, null, null, null, null, null, null, null, null, null, null, null};
     public static int spare = 0;
-    public static int menuFlag = 0;
+    public static int continueGame = 0;
     public static int hasSave = 0;
-    public static int idleTicks = 0;
+    public static int starHeldFrames = 0;
     public static int scroll = 0;
     public static int scrollState = 0;
     public static int scrollOffset = 0;
@@ -50,13 +50,13 @@ public class CluedoGame {
     public static int startRoom = 0;
     public static int playerCount = 1;
     public static int currentPlayer = 0;
-    public static int hasAccuseCard = 0;
-    public static int lockFlag = 0;
+    public static int inspectorPresent = 0;
+    public static int actionsLocked = 0;
     public static int searchLocked = 0;
-    public static int aiTurn = 0;
-    public static int aiPending = 0;
+    public static int greetingPending = 0;
+    public static int handOverPending = 0;
     public static int moveDone = 0;
-    public static int foundCard = -1;
+    public static int foundCharacter = -1;
     public static int moveResult = 0;
     public static int moveStep = 0;
     public static int targetX = 0;
@@ -70,7 +70,7 @@ public class CluedoGame {
     public static int maxIndex = 0;
     public static int accuseStage = 0;
     public static int timer = 0;
-    public static int[] flags = new int[5];
+    public static int[] guess = new int[5];
     public static int rounds = 0;
     public static int waitFrames = 0;
     public static int slideTarget = 0;
@@ -78,7 +78,7 @@ public class CluedoGame {
     public static int cardKind = 0;
     public static int cardIndex = 0;
     public static int drawTick = 0;
-    public static final int[][] deskPos = new int[4][2];
+    public static final int[][] detectivePos = new int[4][2];
     /**
      * Per player slot: [0] animation frame, [1] facing (0 right, 1 up, 2 left, 3 down), [2]
      * current room (0 is the hub), [3] 1 for a computer player, [4..11] 1 once that character's
@@ -89,12 +89,12 @@ public class CluedoGame {
     public static final int[] turnMarks = new int[4];
     public static final int[] notes = new int[4];
     public static long spareLong = 0L;
-    public static final int[][] cardPos = new int[9][2];
+    public static final int[][] characterPos = new int[9][2];
     /**
      * Per character 0..8: [0] room (1..9, or 99 when out of play), [1] the card carried (0..7
      * suspects, 8..13 weapons, 14..22 locations), [2] 1 while hidden, [3] sprite transform.
      */
-    public static final int[][] cardSlots = new int[9][4];
+    public static final int[][] characterState = new int[9][4];
     /**
      * [0..2] hold the solution, and the rest are the dealt cards as global numbers, with -1 past
      * the number dealt.
@@ -102,13 +102,13 @@ public class CluedoGame {
     public static final int[] cardDeal = new int[23];
     public static final int[][] menuEntries = new int[10][3];
     /**
-     * seatOrder[seat] is the character slot in that seat, and seatIcons[slot] is its seat, -1
+     * seatOrder[seat] is the character slot in that seat, and playerSeat[slot] is its seat, -1
      * while free. The per-player arrays are indexed by slot 0..3, not by seat.
      */
     public static final int[] seatOrder = new int[4];
-    public static final int[] seatIcons = new int[4];
-    public static int extraCount = 2;
-    public static int baseCount = 2;
+    public static final int[] playerSeat = new int[4];
+    public static int computerCount = 2;
+    public static int humanCount = 2;
     /**
      * Event queue of up to 50 entries; the four arrays are kept in step by addEvent and
      * removeEvent.
@@ -122,14 +122,14 @@ public class CluedoGame {
     public static String[] noteTexts;
     public static final String[] suspectNames = new String[10];
     public static final String[] playerNames = new String[4];
-    public static final String[] cardNames = new String[12];
+    public static final String[] markNames = new String[12];
     public static final String[] weaponNames = new String[6];
     public static final String[] hintTexts = new String[12];
     /**
      * Search animation frames. 0 is the standing pose; other values are 1-based frames of
      * searchSprites.
      */
-    public static final int[] walkFrames = {0, 1, 2, 2, 2, 1, 0, 3, 4, 4, 4, 3, 0, 0, 0};
+    public static final int[] searchFrames = {0, 1, 2, 2, 2, 1, 0, 3, 4, 4, 4, 3, 0, 0, 0};
     /**
      * Mark values per player and card: 0 unknown; 1..8 learnt from character mark - 1; 9..12 held
      * by player slot mark - 9. The notes screens draw marks above 8 in font 2 and show
@@ -138,10 +138,10 @@ public class CluedoGame {
     public static final int[][] suspectMarks = new int[4][8];
     public static final int[][] weaponMarks = new int[4][6];
     public static final int[][] roomMarks = new int[4][9];
-    public static final int[] handSlots = new int[4];
-    public static final int[] cardCounts = new int[10];
+    public static final int[] roomSlots = new int[4];
+    public static final int[] roomCounts = new int[10];
     public static int[][] roomData;
-    public static String[] hubNames;
+    public static String[] roomNames;
     public static int spriteCount = 0;
     public static int[] spriteX = new int[20];
     public static int[] spriteY = new int[20];
@@ -218,7 +218,7 @@ public class CluedoGame {
             startMusicState();
         }
         if (state == 2) {
-            initState(menuFlag);
+            initState(continueGame);
         }
     }
 
@@ -321,7 +321,7 @@ public class CluedoGame {
     public static void loadStrings() {
         System.arraycopy(StringTable.labels, 33, suspectNames, 0, 10);
         System.arraycopy(StringTable.labels, 58, playerNames, 0, 4);
-        System.arraycopy(StringTable.labels, 62, cardNames, 0, 12);
+        System.arraycopy(StringTable.labels, 62, markNames, 0, 12);
         System.arraycopy(StringTable.labels, 43, weaponNames, 0, 6);
         System.arraycopy(StringTable.labels, 33, hintTexts, 0, 8);
         System.arraycopy(StringTable.labels, 58, hintTexts, 8, 4);
@@ -330,8 +330,8 @@ public class CluedoGame {
         for (int i = 0; i < 12; i++) {
             hintTexts[i] = new StringBuffer().append(StringTable.label(75)).append("\n").append(hintTexts[i]).toString();
         }
-        // Room r is hubNames[r], and location card r (0-based) is hubNames[r + 1].
-        hubNames = new String[] {"HUB", StringTable.label(49), StringTable.label(50), StringTable.label(51),
+        // Room r is roomNames[r], and location card r (0-based) is roomNames[r + 1].
+        roomNames = new String[] {"HUB", StringTable.label(49), StringTable.label(50), StringTable.label(51),
                 StringTable.label(52), StringTable.label(53), StringTable.label(54), StringTable.label(55),
                 StringTable.label(56), StringTable.label(57)};
     }
@@ -547,20 +547,20 @@ public class CluedoGame {
     }
 
     /**
-     * Finds, among handSlots 0..2 (slot 3 holds character 8), the first visible character whose
-     * card the current player has not seen, and decodes the card it carries. foundCard stays -1
+     * Finds, among roomSlots 0..2 (slot 3 holds character 8), the first visible character whose
+     * card the current player has not seen, and decodes the card it carries. foundCharacter stays -1
      * when searching is locked or no character qualifies.
      */
     public static void findUnseenCharacter() {
-        foundCard = -1;
+        foundCharacter = -1;
         if (searchLocked == 1) {
             return;
         }
         for (int i = 0; i < 3; i++) {
-            int card = handSlots[i];
-            if (card != -1 && cardSlots[card][2] == 0 && detectiveState[currentPlayer][4 + card] == 0) {
-                foundCard = card;
-                cardIndex = cardSlots[foundCard][1];
+            int card = roomSlots[i];
+            if (card != -1 && characterState[card][2] == 0 && detectiveState[currentPlayer][4 + card] == 0) {
+                foundCharacter = card;
+                cardIndex = characterState[foundCharacter][1];
                 // Card 16 gives location 2, and card 10 gives weapon 2. Suspects get +4 because
                 // image and name index 0..3 of category 0 belong to the players; card 3, for
                 // example, gives cardIndex 7, shown as suspectNames[3].
@@ -741,14 +741,14 @@ public class CluedoGame {
     }
 
     /**
-     * Enters a room (room 0 is the hub) for the current player. Fills handSlots 0..2 with up to
+     * Enters a room (room 0 is the hub) for the current player. Fills roomSlots 0..2 with up to
      * three characters found there, in index order, and slot 3 with character 8. Visible arrivals
      * are recorded as sightings and the other players are positioned. Room graphics are loaded
      * only for a human player.
      */
     public static void setupRoom(int room) {
         selection = 0;
-        lockFlag = 0;
+        actionsLocked = 0;
         searchLocked = 0;
         moveDone = 0;
         moveStep = 1;
@@ -756,9 +756,9 @@ public class CluedoGame {
         detectiveState[currentPlayer][0] = 0;
         detectiveState[currentPlayer][1] = 0;
         for (int i = 0; i < 4; i++) {
-            handSlots[i] = -1;
+            roomSlots[i] = -1;
         }
-        cardCounts[room] = 0;
+        roomCounts[room] = 0;
         int card = 0;
         int hiddenSlot = 0;
         // The inner loop scans characters in index order, and each hit fills one slot. Once the
@@ -777,22 +777,22 @@ public class CluedoGame {
                         break;
                     }
                 }
-                if (cardSlots[card][0] != room) {
+                if (characterState[card][0] != room) {
                     card++;
                     continue;
                 }
-                handSlots[slot] = card;
+                roomSlots[slot] = card;
                 if (card < 8) {
-                    cardCounts[room]++;
+                    roomCounts[room]++;
                 }
                 // Each slot's spot is three ints from roomData[room][19 + slot * 3]: x, y and
                 // facing.
-                cardPos[card][0] = roomData[room][19 + slot * 3];
-                cardPos[card][1] = roomData[room][19 + slot * 3 + 1];
-                cardSlots[card][3] = roomData[room][19 + slot * 3 + 2];
+                characterPos[card][0] = roomData[room][19 + slot * 3];
+                characterPos[card][1] = roomData[room][19 + slot * 3 + 1];
+                characterState[card][3] = roomData[room][19 + slot * 3 + 2];
                 // A hidden character is not recorded as seen. Only the last hidden one found is
                 // remembered.
-                if (cardSlots[card][2] != 0 && card < 8) {
+                if (characterState[card][2] != 0 && card < 8) {
                     hiddenSlot = slot;
                 } else {
                     recordSighting(card, room, 0);
@@ -801,30 +801,30 @@ public class CluedoGame {
                 break;
             }
         }
-        hasAccuseCard = 0;
-        if (handSlots[3] == 8) {
-            hasAccuseCard = 1;
+        inspectorPresent = 0;
+        if (roomSlots[3] == 8) {
+            inspectorPresent = 1;
         }
-        // The search reveals whoever stands in handSlots[0], so a hidden character is swapped into
+        // The search reveals whoever stands in roomSlots[0], so a hidden character is swapped into
         // slot 0 together with its spot.
         if (hiddenSlot > 0) {
-            int first = handSlots[0];
-            int hidden = handSlots[hiddenSlot];
-            int swapX = cardPos[first][0];
-            cardPos[first][0] = cardPos[hidden][0];
-            cardPos[hidden][0] = swapX;
-            int swapY = cardPos[first][1];
-            cardPos[first][1] = cardPos[hidden][1];
-            cardPos[hidden][1] = swapY;
-            int swapSlot = handSlots[0];
-            handSlots[0] = handSlots[hiddenSlot];
-            handSlots[hiddenSlot] = swapSlot;
+            int first = roomSlots[0];
+            int hidden = roomSlots[hiddenSlot];
+            int swapX = characterPos[first][0];
+            characterPos[first][0] = characterPos[hidden][0];
+            characterPos[hidden][0] = swapX;
+            int swapY = characterPos[first][1];
+            characterPos[first][1] = characterPos[hidden][1];
+            characterPos[hidden][1] = swapY;
+            int swapSlot = roomSlots[0];
+            roomSlots[0] = roomSlots[hiddenSlot];
+            roomSlots[hiddenSlot] = swapSlot;
         }
-        if (hasAccuseCard == 1) {
-            handSlots[3] = 8;
-            cardPos[8][0] = roomData[room][28];
-            cardPos[8][1] = roomData[room][29];
-            cardSlots[8][3] = roomData[room][30];
+        if (inspectorPresent == 1) {
+            roomSlots[3] = 8;
+            characterPos[8][0] = roomData[room][28];
+            characterPos[8][1] = roomData[room][29];
+            characterState[8][3] = roomData[room][30];
         }
         selection = 0;
         // Spots of the other players and the walk-in are worked out only when the current player
@@ -832,8 +832,8 @@ public class CluedoGame {
         if (detectiveState[currentPlayer][3] == 0) {
             for (int player = 0; player < playerCount; player++) {
                 if (detectiveState[player][2] == room && player != currentPlayer) {
-                    deskPos[player][0] = roomData[room][7 + player * 3];
-                    deskPos[player][1] = roomData[room][7 + player * 3 + 1];
+                    detectivePos[player][0] = roomData[room][7 + player * 3];
+                    detectivePos[player][1] = roomData[room][7 + player * 3 + 1];
                     detectiveState[player][1] = roomData[room][7 + player * 3 + 2];
                 }
             }
@@ -846,39 +846,39 @@ public class CluedoGame {
                 // the method.
                 int from = detectiveState[currentPlayer][2];
                 startRoom = from;
-                targetX = deskPos[currentPlayer][0] = roomData[0][37];
-                targetY = deskPos[currentPlayer][1] = roomData[0][38];
+                targetX = detectivePos[currentPlayer][0] = roomData[0][37];
+                targetY = detectivePos[currentPlayer][1] = roomData[0][38];
                 if (from > 0) {
                     // place the player outside the door of the room just left
                     switch (roomData[from][6]) {
                         case 0:
                             targetX = roomData[from][2];
                             targetX--;
-                            deskPos[currentPlayer][0] = targetX;
-                            targetY = deskPos[currentPlayer][1] = rowTop;
+                            detectivePos[currentPlayer][0] = targetX;
+                            targetY = detectivePos[currentPlayer][1] = rowTop;
                             break;
                         case 1:
-                            targetX = deskPos[currentPlayer][0] = roomData[from][2];
+                            targetX = detectivePos[currentPlayer][0] = roomData[from][2];
                             targetY = roomData[from][5];
                             targetY++;
-                            deskPos[currentPlayer][1] = targetY;
+                            detectivePos[currentPlayer][1] = targetY;
                             break;
                         case 2:
                             targetX = roomData[from][4];
                             targetX++;
-                            deskPos[currentPlayer][0] = targetX;
+                            detectivePos[currentPlayer][0] = targetX;
                             if (from == 4) {
                                 targetY = rowTop;
                             } else {
                                 targetY = rowBottom;
                             }
-                            deskPos[currentPlayer][1] = targetY;
+                            detectivePos[currentPlayer][1] = targetY;
                             break;
                         case 3:
-                            targetX = deskPos[currentPlayer][0] = roomData[from][2];
+                            targetX = detectivePos[currentPlayer][0] = roomData[from][2];
                             targetY = roomData[from][3];
                             targetY--;
-                            deskPos[currentPlayer][1] = targetY;
+                            detectivePos[currentPlayer][1] = targetY;
                             break;
                         default:
                             break;
@@ -891,21 +891,21 @@ public class CluedoGame {
                 System.arraycopy(roomData[room], 37, pathBuf, 3, 2);
                 pathBuf[2] = 0;
                 pathBuf[5] = 1;
-                deskPos[currentPlayer][0] = 0;
+                detectivePos[currentPlayer][0] = 0;
                 targetX = 0;
-                targetY = deskPos[currentPlayer][1] = roomData[room][38];
+                targetY = detectivePos[currentPlayer][1] = roomData[room][38];
                 // Already standing in this room: there is no walk-in and the player is placed at
                 // the entry point.
                 if (detectiveState[currentPlayer][2] == room) {
                     moveStep = 0;
-                    System.arraycopy(roomData[room], pathBuf[3] == -1 ? 39 : 37, deskPos[currentPlayer], 0, 2);
+                    System.arraycopy(roomData[room], pathBuf[3] == -1 ? 39 : 37, detectivePos[currentPlayer], 0, 2);
                     for (int i = 0; i < 6; i++) {
                         pathBuf[i] = -1;
                     }
                 }
                 if (searchLocked == 0) {
                     findUnseenCharacter();
-                    if (foundCard != -1) {
+                    if (foundCharacter != -1) {
                         selection = 5;
                     }
                 }
@@ -986,8 +986,8 @@ public class CluedoGame {
             difficulty = 0;
             soundMode = savedSound;
             loadRoom(currentRoom);
-            if (handSlots[3] == 8) {
-                hasAccuseCard = 1;
+            if (roomSlots[3] == 8) {
+                inspectorPresent = 1;
             }
         } else {
             rounds = 0;
@@ -1036,45 +1036,45 @@ public class CluedoGame {
             // resolveGuess and the solution screens expect.
             cardDeal[1] -= 8;
             cardDeal[2] -= 14;
-            cardSlots[8][0] = canvas.abs(nextRandom()) % 9 + 1;
-            cardSlots[8][2] = 0;
+            characterState[8][0] = canvas.abs(nextRandom()) % 9 + 1;
+            characterState[8][2] = 0;
             // Each active character carries one of the first dealt non-solution cards,
             // cardDeal[3..]. A room holds at most three characters, and free counts the places
             // left. Only a character arriving in an empty room (free 3) may start hidden, so each
             // room starts with at most one hidden character.
             for (int c = 0; c < 8 >> difficulty; c++) {
-                cardSlots[c][1] = cardDeal[c + 3];
+                characterState[c][1] = cardDeal[c + 3];
                 int free;
                 int room;
                 do {
                     free = 3;
                     room = canvas.abs(nextRandom()) % 9 + 1;
                     for (int j = 0; j < c; j++) {
-                        if (cardSlots[j][0] == room) {
+                        if (characterState[j][0] == room) {
                             free--;
                         }
                     }
                 } while (free <= 0);
-                cardSlots[c][0] = room;
-                cardCounts[room]++;
-                cardSlots[c][2] = 0;
+                characterState[c][0] = room;
+                roomCounts[room]++;
+                characterState[c][2] = 0;
                 if (free == 3) {
-                    cardSlots[c][2] = canvas.abs(nextRandom()) & 1;
+                    characterState[c][2] = canvas.abs(nextRandom()) & 1;
                 }
             }
             // Room 99 matches no room, so setupRoom and the computer players never find these
             // inactive characters.
             for (int c = 8 >> difficulty; c < 8; c++) {
-                cardSlots[c][0] = 99;
+                characterState[c][0] = 99;
             }
-            cardSlots[8][0] = canvas.abs(nextRandom()) % 9 + 1;
-            if (baseCount == 1) {
-                aiPending = 0;
+            characterState[8][0] = canvas.abs(nextRandom()) % 9 + 1;
+            if (humanCount == 1) {
+                handOverPending = 0;
             } else {
-                aiPending = 1;
+                handOverPending = 1;
             }
-            // With a single human (baseCount 1), the first hand-over prompt is skipped.
-            aiTurn = 1;
+            // With a single human (humanCount 1), the first hand-over prompt is skipped.
+            greetingPending = 1;
             setupRoom(0);
             moveStep = 0;
             moveDone = 0;
@@ -1240,11 +1240,11 @@ public class CluedoGame {
         if (selection == 0 && hasSave == 1) {
             selection = 0;
             subState = 1;
-            menuFlag = 1;
+            continueGame = 1;
         } else if (selection == hasSave) {
             selection = 0;
             subState = 11;
-            menuFlag = 0;
+            continueGame = 0;
         } else if (selection == hasSave + 1) {
             subState = 3;
             selection = 0;
@@ -1262,7 +1262,7 @@ public class CluedoGame {
 
     /**
      * State 3 switches to pendingState 1 and sets frameDone. nextState 2 is the state updateState
-     * enters later, calling initState with menuFlag.
+     * enters later, calling initState with continueGame.
      */
     public static void startGame() {
         pendingState = 1;
@@ -1582,7 +1582,7 @@ public class CluedoGame {
     }
 
     public static void drawTurnHint() {
-        if ((aiTurn | aiPending) > 0 && screen < 14) {
+        if ((greetingPending | handOverPending) > 0 && screen < 14) {
             drawSoftKeyLabel(0);
         } else if (screen == 15) {
             drawSoftKeyLabel(1);
@@ -1740,7 +1740,7 @@ public class CluedoGame {
             return;
         }
         clearHeader();
-        if (aiPending == 0 && aiTurn == 0) {
+        if (handOverPending == 0 && greetingPending == 0) {
             if (detectiveState[currentPlayer][3] == 0) {
                 if (screen == 13) {
                     // debug view of the hidden game state
@@ -1773,37 +1773,37 @@ public class CluedoGame {
                     if (listIndex == 0) {
                         drawText(suspectNames[cardDeal[0]], 50, 10, 0, 1);
                         drawText(weaponNames[cardDeal[1]], 58, 22, 0, 1);
-                        drawText(hubNames[cardDeal[2] + 1], 28, 34, 0, 1);
+                        drawText(roomNames[cardDeal[2] + 1], 28, 34, 0, 1);
                     } else if (listIndex == 1) {
                         int y = 10;
                         for (int c = 0; c < 4; c++) {
                             drawText(suspectNames[c], 76, y, 0, 1);
-                            drawText(hubNames[cardSlots[c][0]], 28, 12 + y, 0, 1);
-                            int card = cardSlots[c][1];
+                            drawText(roomNames[characterState[c][0]], 28, 12 + y, 0, 1);
+                            int card = characterState[c][1];
                             if (card >= 8) {
                                 card += 2;
                             }
                             drawText(StringTable.label(33 + card), 52, 24 + y, 0, 1);
-                            drawText(StringTable.label(166 + cardSlots[c][2]), 64, 34 + y, 0, 1);
+                            drawText(StringTable.label(166 + characterState[c][2]), 64, 34 + y, 0, 1);
                             y += 48;
                         }
                     } else if (listIndex == 2) {
                         int y = 10;
                         for (int c = 4; c < 8 >> difficulty; c++) {
                             drawText(suspectNames[c], 76, y, 0, 1);
-                            drawText(hubNames[cardSlots[c][0]], 28, 12 + y, 0, 1);
-                            int card = cardSlots[c][1];
+                            drawText(roomNames[characterState[c][0]], 28, 12 + y, 0, 1);
+                            int card = characterState[c][1];
                             if (card >= 8) {
                                 card += 2;
                             }
                             drawText(StringTable.label(33 + card), 52, 24 + y, 0, 1);
-                            drawText(StringTable.label(166 + cardSlots[c][2]), 64, 34 + y, 0, 1);
+                            drawText(StringTable.label(166 + characterState[c][2]), 64, 34 + y, 0, 1);
                             y += 48;
                         }
                     } else if (listIndex != 3) {
                         for (int player = 0; player < playerCount; player++) {
                             if (listIndex == 4 + player) {
-                                drawText(hubNames[detectiveState[player][2]], 124, 10, 0, 1);
+                                drawText(roomNames[detectiveState[player][2]], 124, 10, 0, 1);
                                 int y = 34;
                                 if (subIndex == 0) {
                                     drawText("Suspects eliminated: ", 10, y, 0, 1);
@@ -1828,7 +1828,7 @@ public class CluedoGame {
                                     y += 12;
                                     for (int r = 0; r < 9 >> difficulty; r++) {
                                         if (roomMarks[player][r] > 0) {
-                                            drawText(hubNames[r + 1], 10, y, 0, 1);
+                                            drawText(roomNames[r + 1], 10, y, 0, 1);
                                             y += 12;
                                         }
                                     }
@@ -1837,8 +1837,8 @@ public class CluedoGame {
                             }
                         }
                     } else {
-                        drawText(hubNames[cardSlots[8][0]], 112, 10, 0, 1);
-                        drawText(StringTable.label(166 + cardSlots[8][2]), 64, 22, 0, 1);
+                        drawText(roomNames[characterState[8][0]], 112, 10, 0, 1);
+                        drawText(StringTable.label(166 + characterState[8][2]), 64, 22, 0, 1);
                     }
                     drawText(noteTexts[listIndex], 10, 10, 0, 1);
                     if (GameCanvas.pressedEdge[14] != 0) {
@@ -1856,24 +1856,24 @@ public class CluedoGame {
                 if (screen < 2 || screen == 8 || screen > 9 && screen < 14 || screen == 19) {
                     moveResult = 1;
                     int searchStart = 5;
-                    // moveStep 5..19 plays the 15 search frames, with walkFrames indexed by
+                    // moveStep 5..19 plays the 15 search frames, with searchFrames indexed by
                     // moveStep - 5. On the frame moveStep reaches 20, the character in
-                    // handSlots[0] is revealed if hidden.
-                    if (moveStep >= searchStart && moveStep < searchStart + walkFrames.length) {
+                    // roomSlots[0] is revealed if hidden.
+                    if (moveStep >= searchStart && moveStep < searchStart + searchFrames.length) {
                         // search animation
                         moveResult = 2;
                         detectiveState[currentPlayer][0] = moveStep - searchStart;
                         moveStep++;
-                        if (moveStep == searchStart + walkFrames.length) {
-                            int card = handSlots[0];
-                            if (card != -1 && cardSlots[card][2] == 1) {
-                                cardSlots[card][2] = 0;
+                        if (moveStep == searchStart + searchFrames.length) {
+                            int card = roomSlots[0];
+                            if (card != -1 && characterState[card][2] == 1) {
+                                characterState[card][2] = 0;
                                 moveStep = 0;
                                 detectiveState[currentPlayer][1] = 0;
                                 screen = 0;
                                 if (searchLocked == 0) {
                                     findUnseenCharacter();
-                                    if (foundCard != -1) {
+                                    if (foundCharacter != -1) {
                                         screen = 0;
                                         selection = 5;
                                     }
@@ -1903,22 +1903,22 @@ public class CluedoGame {
                             if (detectiveState[currentPlayer][0] > 6) {
                                 detectiveState[currentPlayer][0] = 1;
                             }
-                            int dx = targetX - deskPos[currentPlayer][0];
+                            int dx = targetX - detectivePos[currentPlayer][0];
                             if (dx > 4) {
-                                deskPos[currentPlayer][0] += 4;
+                                detectivePos[currentPlayer][0] += 4;
                             } else if (dx < -4) {
-                                deskPos[currentPlayer][0] -= 4;
+                                detectivePos[currentPlayer][0] -= 4;
                             } else {
-                                deskPos[currentPlayer][0] = targetX;
+                                detectivePos[currentPlayer][0] = targetX;
                             }
-                            int dy = targetY - deskPos[currentPlayer][1];
+                            int dy = targetY - detectivePos[currentPlayer][1];
                             if (dy > 4) {
-                                deskPos[currentPlayer][1] += 4;
+                                detectivePos[currentPlayer][1] += 4;
                             } else if (dy < -4) {
-                                deskPos[currentPlayer][1] -= 4;
+                                detectivePos[currentPlayer][1] -= 4;
                             } else {
-                                deskPos[currentPlayer][1] = targetY;
-                                if (deskPos[currentPlayer][0] == targetX) {
+                                detectivePos[currentPlayer][1] = targetY;
+                                if (detectivePos[currentPlayer][0] == targetX) {
                                     // The target is reached with no waypoints left, and moveStep
                                     // decides what follows. Step 3 builds a path to the room's
                                     // spot at [31], [32] via the door row ([40], or [38] when [40]
@@ -1984,11 +1984,11 @@ public class CluedoGame {
                                         targetY = pathBuf[1];
                                         // Facing values are 0 right, 1 up, 2 left and 3 down, the
                                         // same as in the hub walking below.
-                                        if (targetX < deskPos[currentPlayer][0]) {
+                                        if (targetX < detectivePos[currentPlayer][0]) {
                                             detectiveState[currentPlayer][1] = 2;
-                                        } else if (targetY < deskPos[currentPlayer][1]) {
+                                        } else if (targetY < detectivePos[currentPlayer][1]) {
                                             detectiveState[currentPlayer][1] = 1;
-                                        } else if (targetY > deskPos[currentPlayer][1]) {
+                                        } else if (targetY > detectivePos[currentPlayer][1]) {
                                             detectiveState[currentPlayer][1] = 3;
                                         } else {
                                             detectiveState[currentPlayer][1] = 0;
@@ -2001,8 +2001,8 @@ public class CluedoGame {
                             }
                         } else if (currentRoom == 0 && screen == 0 && detectiveState[currentPlayer][3] == 0) {
                             // free walking in the hub
-                            int px = deskPos[currentPlayer][0];
-                            int py = deskPos[currentPlayer][1];
+                            int px = detectivePos[currentPlayer][0];
+                            int py = detectivePos[currentPlayer][1];
                             // This check runs before the player moves. enteredDoor thus records
                             // whether the player was already inside a door area, so the door sound
                             // further down plays only on the frame the player steps in.
@@ -2013,48 +2013,48 @@ public class CluedoGame {
                                 }
                             }
                             if (GameCanvas.lastKeys[22] != 0) {
-                                if (deskPos[currentPlayer][0] < rightX) {
+                                if (detectivePos[currentPlayer][0] < rightX) {
                                     moveResult = 0;
                                     detectiveState[currentPlayer][0]++;
                                     if (detectiveState[currentPlayer][0] > 6) {
                                         detectiveState[currentPlayer][0] = 1;
                                     }
-                                    deskPos[currentPlayer][0] += 4;
+                                    detectivePos[currentPlayer][0] += 4;
                                 }
                                 detectiveState[currentPlayer][1] = 0;
                             } else if (GameCanvas.lastKeys[21] != 0) {
                                 // The left limit is leftX, except on rows below rowMiddle, where
                                 // cornerX applies. Moving up is refused at rowTop and in the
                                 // lower-left corner.
-                                if (deskPos[currentPlayer][0] > leftX
-                                        || deskPos[currentPlayer][0] > cornerX && deskPos[currentPlayer][1] > rowMiddle) {
+                                if (detectivePos[currentPlayer][0] > leftX
+                                        || detectivePos[currentPlayer][0] > cornerX && detectivePos[currentPlayer][1] > rowMiddle) {
                                     moveResult = 0;
                                     detectiveState[currentPlayer][0]++;
                                     if (detectiveState[currentPlayer][0] > 6) {
                                         detectiveState[currentPlayer][0] = 1;
                                     }
-                                    deskPos[currentPlayer][0] -= 4;
+                                    detectivePos[currentPlayer][0] -= 4;
                                 }
                                 detectiveState[currentPlayer][1] = 2;
                             } else if (GameCanvas.lastKeys[19] != 0) {
-                                if ((deskPos[currentPlayer][1] < rowMiddle || deskPos[currentPlayer][0] > leftX)
-                                        && deskPos[currentPlayer][1] > rowTop) {
+                                if ((detectivePos[currentPlayer][1] < rowMiddle || detectivePos[currentPlayer][0] > leftX)
+                                        && detectivePos[currentPlayer][1] > rowTop) {
                                     moveResult = 0;
                                     detectiveState[currentPlayer][0]++;
                                     if (detectiveState[currentPlayer][0] > 6) {
                                         detectiveState[currentPlayer][0] = 0;
                                     }
-                                    deskPos[currentPlayer][1] -= 4;
+                                    detectivePos[currentPlayer][1] -= 4;
                                 }
                                 detectiveState[currentPlayer][1] = 1;
                             } else if (GameCanvas.lastKeys[20] != 0) {
-                                if (deskPos[currentPlayer][1] < rowBottom) {
+                                if (detectivePos[currentPlayer][1] < rowBottom) {
                                     moveResult = 0;
                                     detectiveState[currentPlayer][0]++;
                                     if (detectiveState[currentPlayer][0] > 6) {
                                         detectiveState[currentPlayer][0] = 0;
                                     }
-                                    deskPos[currentPlayer][1] += 4;
+                                    detectivePos[currentPlayer][1] += 4;
                                 }
                                 detectiveState[currentPlayer][1] = 3;
                             }
@@ -2065,7 +2065,7 @@ public class CluedoGame {
                     if (moveResult == 1) {
                         detectiveState[currentPlayer][0] = 0;
                     }
-                    canvas.updateCamera(deskPos[currentPlayer][0], deskPos[currentPlayer][1], 1);
+                    canvas.updateCamera(detectivePos[currentPlayer][0], detectivePos[currentPlayer][1], 1);
                     canvas.drawSpriteAt(roomImages[currentRoom], 0, 0);
                     drawTick++;
                     // per-room ambient animations
@@ -2207,19 +2207,19 @@ public class CluedoGame {
                         // than the current player come first, then the current player, then those
                         // level with or below it. Overlay objects come last, over everyone.
                         if (p != currentPlayer && eliminated[p] == 0 && detectiveState[p][2] == currentRoom
-                                && deskPos[p][1] < deskPos[currentPlayer][1]) {
-                            canvas.drawSpriteWorld(playerSprites[p], deskPos[p][0], deskPos[p][1], 25, 44, 0, 0, detectiveState[p][1]);
-                            drawPanel(deskPos[p][0] + 6, deskPos[p][1] - 10, 12, 10, 65 + 13 * (seatIcons[p] & 1),
-                                    92 + 11 * (seatIcons[p] >> 1), 0);
+                                && detectivePos[p][1] < detectivePos[currentPlayer][1]) {
+                            canvas.drawSpriteWorld(playerSprites[p], detectivePos[p][0], detectivePos[p][1], 25, 44, 0, 0, detectiveState[p][1]);
+                            drawPanel(detectivePos[p][0] + 6, detectivePos[p][1] - 10, 12, 10, 65 + 13 * (playerSeat[p] & 1),
+                                    92 + 11 * (playerSeat[p] >> 1), 0);
                         }
                     }
                     for (int s = 0; s < 4; s++) {
-                        int card = handSlots[s];
-                        if (card != -1 && cardSlots[card][2] == 0 && cardPos[card][1] < deskPos[currentPlayer][1]) {
+                        int card = roomSlots[s];
+                        if (card != -1 && characterState[card][2] == 0 && characterPos[card][1] < detectivePos[currentPlayer][1]) {
                             // charSprites holds 5 characters per row, 50 px apart horizontally and
                             // 44 px per row.
-                            canvas.drawSpriteWorld(charSprites, cardPos[card][0], cardPos[card][1], 25, 44, card % 5 * 25 * 2,
-                                    card / 5 * 44, cardSlots[card][3]);
+                            canvas.drawSpriteWorld(charSprites, characterPos[card][0], characterPos[card][1], 25, 44, card % 5 * 25 * 2,
+                                    card / 5 * 44, characterState[card][3]);
                         }
                     }
                     if (moveResult < 2) {
@@ -2228,47 +2228,47 @@ public class CluedoGame {
                         switch (detectiveState[currentPlayer][1]) {
                             case 0:
                             case 2:
-                                canvas.drawSpriteWorld(playerSprites[currentPlayer], deskPos[currentPlayer][0], deskPos[currentPlayer][1],
+                                canvas.drawSpriteWorld(playerSprites[currentPlayer], detectivePos[currentPlayer][0], detectivePos[currentPlayer][1],
                                         25, 44, 25 * detectiveState[currentPlayer][0], 0, detectiveState[currentPlayer][1] >> 1);
                                 break;
                             case 1:
-                                canvas.drawSpriteWorld(playerSprites[currentPlayer], deskPos[currentPlayer][0], deskPos[currentPlayer][1],
+                                canvas.drawSpriteWorld(playerSprites[currentPlayer], detectivePos[currentPlayer][0], detectivePos[currentPlayer][1],
                                         25, 44, 25 * detectiveState[currentPlayer][0], 44, 0);
                                 break;
                             case 3:
-                                canvas.drawSpriteWorld(playerSprites[currentPlayer], deskPos[currentPlayer][0], deskPos[currentPlayer][1],
+                                canvas.drawSpriteWorld(playerSprites[currentPlayer], detectivePos[currentPlayer][0], detectivePos[currentPlayer][1],
                                         25, 44, 25 * detectiveState[currentPlayer][0], 88, 0);
                                 break;
                             default:
                                 break;
                         }
                     } else {
-                        int frame = walkFrames[detectiveState[currentPlayer][0]];
+                        int frame = searchFrames[detectiveState[currentPlayer][0]];
                         if (frame == 0) {
-                            canvas.drawSpriteWorld(playerSprites[currentPlayer], deskPos[currentPlayer][0], deskPos[currentPlayer][1],
+                            canvas.drawSpriteWorld(playerSprites[currentPlayer], detectivePos[currentPlayer][0], detectivePos[currentPlayer][1],
                                     25, 44, 0, 44, 0);
                         } else {
                             frame--;
-                            canvas.drawSpriteWorld(searchSprites[currentPlayer], deskPos[currentPlayer][0], deskPos[currentPlayer][1],
+                            canvas.drawSpriteWorld(searchSprites[currentPlayer], detectivePos[currentPlayer][0], detectivePos[currentPlayer][1],
                                     25, 44, 25 * frame, 0, 0);
                         }
                     }
-                    drawPanel(deskPos[currentPlayer][0] + 6, deskPos[currentPlayer][1] - 10, 12, 10,
-                            65 + 13 * (seatIcons[currentPlayer] & 1), 92 + 11 * (seatIcons[currentPlayer] >> 1), 0);
+                    drawPanel(detectivePos[currentPlayer][0] + 6, detectivePos[currentPlayer][1] - 10, 12, 10,
+                            65 + 13 * (playerSeat[currentPlayer] & 1), 92 + 11 * (playerSeat[currentPlayer] >> 1), 0);
                     // characters in front of the current player
                     for (int p = 0; p < playerCount; p++) {
                         if (p != currentPlayer && eliminated[p] == 0 && detectiveState[p][2] == currentRoom
-                                && deskPos[p][1] >= deskPos[currentPlayer][1]) {
-                            canvas.drawSpriteWorld(playerSprites[p], deskPos[p][0], deskPos[p][1], 25, 44, 0, 0, detectiveState[p][1]);
-                            drawPanel(deskPos[p][0] + 6, deskPos[p][1] - 10, 12, 10, 65 + 13 * (seatIcons[p] & 1),
-                                    92 + 11 * (seatIcons[p] >> 1), 0);
+                                && detectivePos[p][1] >= detectivePos[currentPlayer][1]) {
+                            canvas.drawSpriteWorld(playerSprites[p], detectivePos[p][0], detectivePos[p][1], 25, 44, 0, 0, detectiveState[p][1]);
+                            drawPanel(detectivePos[p][0] + 6, detectivePos[p][1] - 10, 12, 10, 65 + 13 * (playerSeat[p] & 1),
+                                    92 + 11 * (playerSeat[p] >> 1), 0);
                         }
                     }
                     for (int s = 0; s < 4; s++) {
-                        int card = handSlots[s];
-                        if (card != -1 && cardSlots[card][2] == 0 && cardPos[card][1] >= deskPos[currentPlayer][1]) {
-                            canvas.drawSpriteWorld(charSprites, cardPos[card][0], cardPos[card][1], 25, 44, card % 5 * 25 * 2,
-                                    card / 5 * 44, cardSlots[card][3]);
+                        int card = roomSlots[s];
+                        if (card != -1 && characterState[card][2] == 0 && characterPos[card][1] >= detectivePos[currentPlayer][1]) {
+                            canvas.drawSpriteWorld(charSprites, characterPos[card][0], characterPos[card][1], 25, 44, card % 5 * 25 * 2,
+                                    card / 5 * 44, characterState[card][3]);
                         }
                     }
                     for (int s = 0; s < spriteCount; s++) {
@@ -2278,8 +2278,8 @@ public class CluedoGame {
                                 spriteFlip[s]);
                     }
                     if (currentRoom == 0) {
-                        int px = deskPos[currentPlayer][0];
-                        int py = deskPos[currentPlayer][1];
+                        int px = detectivePos[currentPlayer][0];
+                        int py = detectivePos[currentPlayer][1];
                         for (int r = 1; r < 10; r++) {
                             if (px >= roomData[r][2] && px <= roomData[r][4] && py >= roomData[r][3] && py <= roomData[r][5]) {
                                 if (enteredDoor == 0 && r != startRoom) {
@@ -2295,14 +2295,14 @@ public class CluedoGame {
                                         drawSpeech3(first, second, StringTable.label(190));
                                         break;
                                     }
-                                    drawSpeech3(hubNames[r], StringTable.label(74), null);
+                                    drawSpeech3(roomNames[r], StringTable.label(74), null);
                                     if (GameCanvas.pressedEdge[13] != 0) {
                                         setupRoom(r);
                                         return;
                                     }
                                     break;
                                 }
-                                drawSpeech(hubNames[r]);
+                                drawSpeech(roomNames[r]);
                                 break;
                             }
                         }
@@ -2325,15 +2325,15 @@ public class CluedoGame {
                     waitFrames++;
                     if (waitFrames == 15) {
                         findUnseenCharacter();
-                        if (foundCard == -1) {
+                        if (foundCharacter == -1) {
                             // Prefers a room where some player stands with a visible character
                             // whose card is still unseen. The last such room in index order wins.
                             int target = -1;
                             for (int c = 0; c < 8 >> difficulty; c++) {
-                                if (detectiveState[currentPlayer][4 + c] == 0 && cardSlots[c][2] == 0) {
+                                if (detectiveState[currentPlayer][4 + c] == 0 && characterState[c][2] == 0) {
                                     for (int p = 0; p < playerCount; p++) {
-                                        if (detectiveState[p][2] == cardSlots[c][0]) {
-                                            target = cardSlots[c][0];
+                                        if (detectiveState[p][2] == characterState[c][0]) {
+                                            target = characterState[c][0];
                                         }
                                     }
                                 }
@@ -2378,8 +2378,8 @@ public class CluedoGame {
                                 if (target != -1) {
                                     target = -1;
                                     for (int p = 0; p < playerCount; p++) {
-                                        if (detectiveState[p][2] == cardSlots[8][0]) {
-                                            target = cardSlots[8][0];
+                                        if (detectiveState[p][2] == characterState[8][0]) {
+                                            target = characterState[8][0];
                                         }
                                     }
                                 }
@@ -2402,7 +2402,7 @@ public class CluedoGame {
                             // marked seen at once.
                             while (true) {
                                 findUnseenCharacter();
-                                if (foundCard == -1) {
+                                if (foundCharacter == -1) {
                                     break;
                                 }
                                 markCardSeen(currentPlayer);
@@ -2410,19 +2410,19 @@ public class CluedoGame {
                         } else {
                             markCardSeen(currentPlayer);
                         }
-                        if (lockFlag == 0) {
+                        if (actionsLocked == 0) {
                             // An accusation (accuseStage 1) needs character 8 in the room and at
-                            // most one unknown per category. flags takes the first unknown of each
+                            // most one unknown per category. guess takes the first unknown of each
                             // category, and with two or more unknown locations the current room is
                             // named instead.
-                            accuseStage = hasAccuseCard == 1 ? 1 : 0;
+                            accuseStage = inspectorPresent == 1 ? 1 : 0;
                             int unknownSuspects = 0;
-                            flags[0] = flags[1] = 0;
-                            flags[2] = currentRoom - 1;
+                            guess[0] = guess[1] = 0;
+                            guess[2] = currentRoom - 1;
                             for (int s = 0; s < 8 >> difficulty; s++) {
                                 if (suspectMarks[currentPlayer][s] == 0) {
                                     if (unknownSuspects == 0) {
-                                        flags[0] = s;
+                                        guess[0] = s;
                                     }
                                     if (++unknownSuspects >= 2) {
                                         accuseStage = 0;
@@ -2433,7 +2433,7 @@ public class CluedoGame {
                             for (int w = 0; w < 6 >> difficulty; w++) {
                                 if (weaponMarks[currentPlayer][w] == 0) {
                                     if (unknownWeapons == 0) {
-                                        flags[1] = w;
+                                        guess[1] = w;
                                     }
                                     if (++unknownWeapons >= 2) {
                                         accuseStage = 0;
@@ -2444,11 +2444,11 @@ public class CluedoGame {
                             for (int r = 0; r < 9 >> difficulty; r++) {
                                 if (roomMarks[currentPlayer][r] == 0) {
                                     if (unknownRooms == 0) {
-                                        flags[2] = r;
+                                        guess[2] = r;
                                     }
                                     if (++unknownRooms >= 2) {
                                         accuseStage = 0;
-                                        flags[2] = currentRoom - 1;
+                                        guess[2] = currentRoom - 1;
                                     }
                                 }
                             }
@@ -2467,37 +2467,37 @@ public class CluedoGame {
                                 int wasAccusing = accuseStage;
                                 resolveGuess();
                                 screen = 9;
-                                if (flags[4] == -1 && wasAccusing == 0) {
+                                if (guess[4] == -1 && wasAccusing == 0) {
                                     // nobody could disprove: the suggestion is the answer
-                                    if (suspectMarks[currentPlayer][flags[0]] == 0) {
+                                    if (suspectMarks[currentPlayer][guess[0]] == 0) {
                                         for (int s = 0; s < 8; s++) {
-                                            if (s != flags[0] && suspectMarks[currentPlayer][s] == 0) {
+                                            if (s != guess[0] && suspectMarks[currentPlayer][s] == 0) {
                                                 suspectMarks[currentPlayer][s] = 1;
                                             }
                                         }
-                                        suspectMarks[currentPlayer][flags[0]] = 0;
+                                        suspectMarks[currentPlayer][guess[0]] = 0;
                                     }
-                                    if (weaponMarks[currentPlayer][flags[1]] == 0) {
+                                    if (weaponMarks[currentPlayer][guess[1]] == 0) {
                                         for (int w = 0; w < 6; w++) {
-                                            if (w != flags[1] && weaponMarks[currentPlayer][w] == 0) {
+                                            if (w != guess[1] && weaponMarks[currentPlayer][w] == 0) {
                                                 weaponMarks[currentPlayer][w] = 1;
                                             }
                                         }
-                                        weaponMarks[currentPlayer][flags[1]] = 0;
+                                        weaponMarks[currentPlayer][guess[1]] = 0;
                                     }
-                                    if (roomMarks[currentPlayer][flags[2]] == 0) {
+                                    if (roomMarks[currentPlayer][guess[2]] == 0) {
                                         for (int r = 0; r < 9; r++) {
-                                            if (r != flags[2] && roomMarks[currentPlayer][r] == 0) {
+                                            if (r != guess[2] && roomMarks[currentPlayer][r] == 0) {
                                                 roomMarks[currentPlayer][r] = 1;
                                             }
                                         }
-                                        roomMarks[currentPlayer][flags[2]] = 0;
+                                        roomMarks[currentPlayer][guess[2]] = 0;
                                     }
                                 }
                             } else if (decision == 2) {
-                                int card = handSlots[0];
-                                if (card != -1 && cardSlots[card][2] == 1) {
-                                    cardSlots[card][2] = 0;
+                                int card = roomSlots[0];
+                                if (card != -1 && characterState[card][2] == 1) {
+                                    characterState[card][2] = 0;
                                     recordSighting(card, currentRoom, 0);
                                 }
                             }
@@ -2520,7 +2520,7 @@ public class CluedoGame {
         // On these screens key 16 opens the help overlay, saving listIndex in subIndex.
         if (screen == 0 || screen > 1 && screen < 9 || screen == 11 || screen == 15 || screen == 16) {
             drawFrame(0, 197, 29, 13, 147, 138, 0);
-            if ((aiPending == 0 && aiTurn == 0 || screen > 14) && moveStep == 0) {
+            if ((handOverPending == 0 && greetingPending == 0 || screen > 14) && moveStep == 0) {
                 if (screen != 0 || selection != 6) {
                     drawText(StringTable.label(177), 1, 198, 0, 1);
                 }
@@ -2624,7 +2624,7 @@ public class CluedoGame {
         drawFrame(textAnchor - width, 5, width, 53, 0, 0, 0);
         if (screen == 9 && accuseStage > 0) {
             drawSuspectCard(8, 0);
-        } else if (screen != 10 && screen != 8 && screen != 11 && (screen != 0 || selection != 5) || aiTurn == 1 || aiPending == 1) {
+        } else if (screen != 10 && screen != 8 && screen != 11 && (screen != 0 || selection != 5) || greetingPending == 1 || handOverPending == 1) {
             drawSuspectCard(9, 0);
         }
         drawTextRight(text, textAnchor - 1, 8, 1);
@@ -2656,7 +2656,7 @@ public class CluedoGame {
         if (eventScreen == 0) {
             if (screen == 9 && accuseStage > 0) {
                 drawSuspectCard(8, 0);
-            } else if (screen != 10 && screen != 8 && (screen != 0 || selection != 5) || aiTurn == 1 || aiPending == 1) {
+            } else if (screen != 10 && screen != 8 && (screen != 0 || selection != 5) || greetingPending == 1 || handOverPending == 1) {
                 drawSuspectCard(9, 0);
             }
         }
@@ -2828,21 +2828,21 @@ public class CluedoGame {
             return;
         }
         // These are hand-over prompts before the turn starts, each dismissed with select.
-        if (aiPending == 1) {
-            drawSpeech(StringTable.label(84 + seatIcons[currentPlayer]));
+        if (handOverPending == 1) {
+            drawSpeech(StringTable.label(84 + playerSeat[currentPlayer]));
             drawHint(9);
             if (isSelectPressed() != 0) {
-                aiPending = 0;
+                handOverPending = 0;
             }
             return;
         }
-        if (aiTurn == 1) {
-            String greeting = StringTable.label(80 + seatIcons[currentPlayer]);
+        if (greetingPending == 1) {
+            String greeting = StringTable.label(80 + playerSeat[currentPlayer]);
             drawSpeech3(greeting, StringTable.label(88 + currentPlayer), null);
             drawPlayerCards(0);
             drawHint(9);
             if (isSelectPressed() != 0) {
-                aiTurn = 0;
+                greetingPending = 0;
             }
             return;
         }
@@ -2907,28 +2907,28 @@ public class CluedoGame {
 
     /**
      * Action bar options 0..6. In the hub only option 4 is allowed. Option 0 needs character 8 in
-     * the room. Options 0..3 are blocked once lockFlag is set, and 5 needs a found card.
+     * the room. Options 0..3 are blocked once actionsLocked is set, and 5 needs a found card.
      */
     public static int isOptionDisabled(int option) {
         if (currentRoom == 0 && option != 4) {
             return 1;
         }
-        if (option == 0 && (hasAccuseCard == 0 || lockFlag == 1)) {
+        if (option == 0 && (inspectorPresent == 0 || actionsLocked == 1)) {
             return 1;
         }
-        if (option == 1 && lockFlag == 1) {
+        if (option == 1 && actionsLocked == 1) {
             return 1;
         }
-        if (option == 2 && lockFlag == 1) {
+        if (option == 2 && actionsLocked == 1) {
             return 1;
         }
         // As a side effect, disabling option 3 latches moveDone to 1, which in turn enables option
         // 6.
-        if (option == 3 && (moveDone == 1 || lockFlag == 1 || searchLocked == 1)) {
+        if (option == 3 && (moveDone == 1 || actionsLocked == 1 || searchLocked == 1)) {
             moveDone = 1;
             return 1;
         }
-        if (option == 5 && foundCard == -1) {
+        if (option == 5 && foundCharacter == -1) {
             return 1;
         }
         if (option == 6 && moveDone == 0) {
@@ -2951,8 +2951,8 @@ public class CluedoGame {
             addEvent(171, 8, 0);
         }
         drawTick = 0;
-        aiPending = 1;
-        aiTurn = 1;
+        handOverPending = 1;
+        greetingPending = 1;
         // Events about characters (param up to 9) become unread again for the next player.
         for (int e = 0; e < eventCount; e++) {
             if (eventParams[e] <= 9) {
@@ -2978,8 +2978,8 @@ public class CluedoGame {
                         // For a computer player the hand-over prompts are skipped, and every event
                         // ages by one turn.
                         if (detectiveState[currentPlayer][3] == 1) {
-                            aiPending = 0;
-                            aiTurn = 0;
+                            handOverPending = 0;
+                            greetingPending = 0;
                             for (int e = 0; e < eventCount; e++) {
                                 eventTimers[e]--;
                             }
@@ -3002,21 +3002,21 @@ public class CluedoGame {
                             screen = 9;
                             accuseStage = 4;
                             timer = 0;
-                            aiPending = 0;
-                            aiTurn = 0;
-                            flags[3] = -2;
+                            handOverPending = 0;
+                            greetingPending = 0;
+                            guess[3] = -2;
                             return;
                         }
                         if (waitFrames >= active) {
                             screen = 9;
                             accuseStage = 4;
                             timer = 0;
-                            flags[3] = -2;
+                            guess[3] = -2;
                             return;
                         }
                         // With at most one human left, the first hand-over prompt is skipped.
                         if (active - waitFrames <= 1) {
-                            aiPending = 0;
+                            handOverPending = 0;
                         }
                         waitFrames = 0;
                         // characters wander to neighbouring rooms
@@ -3026,7 +3026,7 @@ public class CluedoGame {
                             if (difficulty == 1 && c >= 4) {
                                 c = 8;
                             }
-                            int room = cardSlots[c][0];
+                            int room = characterState[c][0];
                             // abs(random) % 4 with 3 folded onto 2 gives steps 0, 1 and 2 with
                             // chances 1/4, 1/4 and 1/2. That means one room down, stay, or one
                             // room up, with rooms wrapping within 1..9.
@@ -3042,7 +3042,7 @@ public class CluedoGame {
                                 newRoom = 1;
                             }
                             // A room never takes more than three characters.
-                            if (step != 1 && cardCounts[newRoom] < 3) {
+                            if (step != 1 && roomCounts[newRoom] < 3) {
                                 int leftCard = -1;
                                 int leftRoom = -1;
                                 // The first non-eliminated player found in the old room sees the
@@ -3051,7 +3051,7 @@ public class CluedoGame {
                                     if (eliminated[p] != 0 || detectiveState[p][2] != room) {
                                         continue;
                                     }
-                                    if (cardSlots[c][2] == 0) {
+                                    if (characterState[c][2] == 0) {
                                         recordLeave(c, room);
                                         leftCard = c;
                                         leftRoom = room;
@@ -3061,8 +3061,8 @@ public class CluedoGame {
                                 // The counts hold characters 0..7, as setupRoom counts them, whether
                                 // or not a player sees the move.
                                 if (c < 8) {
-                                    cardCounts[room]--;
-                                    cardCounts[newRoom]++;
+                                    roomCounts[room]--;
+                                    roomCounts[newRoom]++;
                                 }
                                 int seen = 0;
                                 // A player in the new room sees the arrival, so the character
@@ -3072,18 +3072,18 @@ public class CluedoGame {
                                         continue;
                                     }
                                     recordSighting(c, newRoom, 1);
-                                    cardSlots[c][2] = 0;
+                                    characterState[c][2] = 0;
                                     seen = 1;
                                     break;
                                 }
-                                cardSlots[c][0] = newRoom;
+                                characterState[c][0] = newRoom;
                                 if (seen == 0) {
                                     // An unseen arrival hides unless another hidden character is
                                     // already there. Character 8 never hides.
                                     int hidden = 1;
                                     if (c != 8) {
                                         for (int other = 0; other < 8 >> difficulty; other++) {
-                                            if (cardSlots[other][0] == newRoom && cardSlots[other][2] == 1) {
+                                            if (characterState[other][0] == newRoom && characterState[other][2] == 1) {
                                                 hidden = 0;
                                                 break;
                                             }
@@ -3091,7 +3091,7 @@ public class CluedoGame {
                                     } else {
                                         hidden = 0;
                                     }
-                                    cardSlots[c][2] = hidden;
+                                    characterState[c][2] = hidden;
                                     clearEventsFor(c);
                                     if (leftCard >= 0) {
                                         recordLeave(leftCard, leftRoom);
@@ -3145,7 +3145,7 @@ public class CluedoGame {
      */
     public static void clearGuess() {
         for (int i = 0; i < 5; i++) {
-            flags[i] = -1;
+            guess[i] = -1;
         }
     }
 
@@ -3177,8 +3177,8 @@ public class CluedoGame {
             return;
         }
         if (selection == 5) {
-            drawSuspectCard(foundCard, 0);
-            drawSpeech(StringTable.label(145 + foundCard));
+            drawSuspectCard(foundCharacter, 0);
+            drawSpeech(StringTable.label(145 + foundCharacter));
         }
         if (isSelectPressed() != 0 && scrollState == 0) {
             if (selection == 0) {
@@ -3198,7 +3198,7 @@ public class CluedoGame {
                     screen = 19;
                 } else {
                     clearGuess();
-                    flags[2] = currentRoom - 1;
+                    guess[2] = currentRoom - 1;
                     selection = 0;
                     screen = 2;
                     listIndex = 0;
@@ -3215,7 +3215,7 @@ public class CluedoGame {
                 }
                 pathBuf[2] = 0;
                 pathBuf[5] = 3;
-                targetX = deskPos[currentPlayer][0];
+                targetX = detectivePos[currentPlayer][0];
                 targetY = roomData[currentRoom][40];
                 if (targetY < 0) {
                     targetY = roomData[currentRoom][38];
@@ -3271,30 +3271,30 @@ public class CluedoGame {
 
     /**
      * moveStep 3 makes the walk code build a path to the search spot and then play the search
-     * animation. lockFlag blocks further actions this turn.
+     * animation. actionsLocked blocks further actions this turn.
      */
     public static void startSearch() {
         selection = 0;
         screen = 0;
         moveStep = 3;
-        lockFlag = 1;
-        targetX = deskPos[currentPlayer][0];
-        targetY = deskPos[currentPlayer][1];
+        actionsLocked = 1;
+        targetX = detectivePos[currentPlayer][0];
+        targetY = detectivePos[currentPlayer][1];
         pathBuf[0] = pathBuf[3] = -1;
     }
 
     public static void resolveGuess() {
-        flags[3] = flags[4] = -1;
-        // flags[0..2] hold the 0-based suspect, weapon and location and are compared with the
-        // rebased solution. flags[3] gets the first wrong category. accuseStage 3 means right and
+        guess[3] = guess[4] = -1;
+        // guess[0..2] hold the 0-based suspect, weapon and location and are compared with the
+        // rebased solution. guess[3] gets the first wrong category. accuseStage 3 means right and
         // 2 means wrong. timer 100 drives the reveal sequence in showResult.
         if (accuseStage == 1) {
             // accusation: compare with the solution
             accuseStage = 3;
             for (int i = 0; i < 3; i++) {
-                if (flags[i] != cardDeal[i]) {
+                if (guess[i] != cardDeal[i]) {
                     accuseStage = 2;
-                    flags[3] = i;
+                    guess[3] = i;
                     break;
                 }
             }
@@ -3308,26 +3308,26 @@ public class CluedoGame {
         for (int p = 0; p < playerCount; p++) {
             // A suggestion asks the players in index order and checks each for the suspect, then
             // the weapon, then the location. The first card held (mark p + 9) is shown, and the
-            // current player stores the same owner mark. flags[4] stays -1 when nobody holds any
+            // current player stores the same owner mark. guess[4] stays -1 when nobody holds any
             // of them.
             if (p != currentPlayer) {
                 int owner = p + 8 + 1;
-                if (suspectMarks[p][flags[0]] == owner) {
-                    flags[3] = 0;
-                    flags[4] = owner;
-                    suspectMarks[currentPlayer][flags[0]] = owner;
+                if (suspectMarks[p][guess[0]] == owner) {
+                    guess[3] = 0;
+                    guess[4] = owner;
+                    suspectMarks[currentPlayer][guess[0]] = owner;
                     break;
                 }
-                if (weaponMarks[p][flags[1]] == owner) {
-                    flags[3] = 1;
-                    flags[4] = owner;
-                    weaponMarks[currentPlayer][flags[1]] = owner;
+                if (weaponMarks[p][guess[1]] == owner) {
+                    guess[3] = 1;
+                    guess[4] = owner;
+                    weaponMarks[currentPlayer][guess[1]] = owner;
                     break;
                 }
-                if (roomMarks[p][flags[2]] == owner) {
-                    flags[3] = 2;
-                    flags[4] = owner;
-                    roomMarks[currentPlayer][flags[2]] = owner;
+                if (roomMarks[p][guess[2]] == owner) {
+                    guess[3] = 2;
+                    guess[4] = owner;
+                    roomMarks[currentPlayer][guess[2]] = owner;
                     break;
                 }
             }
@@ -3335,7 +3335,7 @@ public class CluedoGame {
     }
 
     /**
-     * Choosing fills this list's flag; once all three flags are set, the suggestion or accusation
+     * Choosing fills this list's guess entry; once all three are set, the suggestion or accusation
      * is made at once.
      */
     public static void chooseSuspect() {
@@ -3348,7 +3348,7 @@ public class CluedoGame {
         for (int s = 0; s < 8 >> difficulty; s++) {
             int y = 22 + 13 * s;
             drawFrame(10, y, 13, 13, 1, 92, 0);
-            if (s == flags[0]) {
+            if (s == guess[0]) {
                 drawFrame(13, y + 3, 7, 7, 38, 92, 0);
             }
             if (listIndex == s) {
@@ -3364,10 +3364,10 @@ public class CluedoGame {
         }
         if (isSelectPressed() != 0) {
             if (selection == 0) {
-                flags[0] = listIndex;
-                if (flags[1] >= 0 && flags[2] >= 0) {
+                guess[0] = listIndex;
+                if (guess[1] >= 0 && guess[2] >= 0) {
                     screen = 9;
-                    lockFlag = 1;
+                    actionsLocked = 1;
                     resolveGuess();
                 }
             }
@@ -3400,7 +3400,7 @@ public class CluedoGame {
         for (int w = 0; w < 6 >> difficulty; w++) {
             int y = 22 + 13 * w;
             drawFrame(10, y, 13, 13, 1, 92, 0);
-            if (w == flags[1]) {
+            if (w == guess[1]) {
                 drawFrame(13, y + 3, 7, 7, 38, 92, 0);
             }
             if (listIndex == w) {
@@ -3416,10 +3416,10 @@ public class CluedoGame {
         }
         if (isSelectPressed() != 0) {
             if (selection == 0) {
-                flags[1] = listIndex;
-                if (flags[0] >= 0 && flags[2] >= 0) {
+                guess[1] = listIndex;
+                if (guess[0] >= 0 && guess[2] >= 0) {
                     screen = 9;
-                    lockFlag = 1;
+                    actionsLocked = 1;
                     resolveGuess();
                 }
             }
@@ -3457,13 +3457,13 @@ public class CluedoGame {
         for (int r = 0; r < 9 >> difficulty; r++) {
             int y = 12 + 13 * r;
             drawFrame(10, y, 13, 13, 1, 92, 0);
-            if (r == flags[2]) {
+            if (r == guess[2]) {
                 drawFrame(13, y + 3, 7, 7, 38, 92, 0);
             }
             if (listIndex == r) {
-                drawText(hubNames[r + 1], 50, y + 1, 0, 2);
+                drawText(roomNames[r + 1], 50, y + 1, 0, 2);
             } else {
-                drawText(hubNames[r + 1], 50, y + 1, 0, 1);
+                drawText(roomNames[r + 1], 50, y + 1, 0, 1);
             }
         }
         drawCardImage(2, listIndex, 10, 133);
@@ -3473,10 +3473,10 @@ public class CluedoGame {
         }
         if (isSelectPressed() != 0) {
             if (selection == 0) {
-                flags[2] = listIndex;
-                if (flags[0] >= 0 && flags[1] >= 0) {
+                guess[2] = listIndex;
+                if (guess[0] >= 0 && guess[1] >= 0) {
                     screen = 9;
-                    lockFlag = 1;
+                    actionsLocked = 1;
                     resolveGuess();
                 }
             }
@@ -3535,9 +3535,9 @@ public class CluedoGame {
             }
             int mark = suspectMarks[currentPlayer][s];
             if (mark > 8) {
-                drawText(cardNames[8 + seatIcons[mark % 9]], 28, y, 0, 2);
+                drawText(markNames[8 + playerSeat[mark % 9]], 28, y, 0, 2);
             } else if (mark > 0) {
-                drawText(cardNames[mark - 1], 28, y, 0, 1);
+                drawText(markNames[mark - 1], 28, y, 0, 1);
             }
             if (listIndex == s) {
                 drawText(suspectNames[s], 50, y + 1, 0, 2);
@@ -3557,13 +3557,13 @@ public class CluedoGame {
         }
         // holding key 14 opens the debug view
         if (GameCanvas.lastKeys[14] != 0) {
-            idleTicks++;
+            starHeldFrames++;
         } else {
-            idleTicks = 0;
+            starHeldFrames = 0;
         }
         // The screen 13 view opens after the key has been held for 30 consecutive frames.
-        if (idleTicks >= 30) {
-            idleTicks = 0;
+        if (starHeldFrames >= 30) {
+            starHeldFrames = 0;
             screen = 13;
             selection = 0;
             listIndex = 0;
@@ -3580,9 +3580,9 @@ public class CluedoGame {
             drawFrame(26, y, 22, 13, 15, 92, 0);
             int mark = weaponMarks[currentPlayer][w];
             if (mark > 8) {
-                drawText(cardNames[8 + seatIcons[mark % 9]], 28, y, 0, 2);
+                drawText(markNames[8 + playerSeat[mark % 9]], 28, y, 0, 2);
             } else if (mark > 0) {
-                drawText(cardNames[mark - 1], 28, y, 0, 1);
+                drawText(markNames[mark - 1], 28, y, 0, 1);
             }
             if (listIndex == w) {
                 drawText(weaponNames[w], 50, y + 1, 0, 2);
@@ -3611,14 +3611,14 @@ public class CluedoGame {
             drawFrame(26, y, 22, 13, 15, 92, 0);
             int mark = roomMarks[currentPlayer][r];
             if (mark > 8) {
-                drawText(cardNames[8 + seatIcons[mark % 9]], 28, y, 0, 2);
+                drawText(markNames[8 + playerSeat[mark % 9]], 28, y, 0, 2);
             } else if (mark > 0) {
-                drawText(cardNames[mark - 1], 28, y, 0, 1);
+                drawText(markNames[mark - 1], 28, y, 0, 1);
             }
             if (listIndex == r) {
-                drawText(hubNames[r + 1], 50, y + 1, 0, 2);
+                drawText(roomNames[r + 1], 50, y + 1, 0, 2);
             } else {
-                drawText(hubNames[r + 1], 50, y + 1, 0, 1);
+                drawText(roomNames[r + 1], 50, y + 1, 0, 1);
             }
         }
         drawCardImage(2, listIndex, 10, 133);
@@ -3650,7 +3650,7 @@ public class CluedoGame {
         if (isSelectPressed() != 0) {
             if (selection == 0) {
                 findUnseenCharacter();
-                if (foundCard >= 0) {
+                if (foundCharacter >= 0) {
                     selection = 5;
                 }
                 screen = 12;
@@ -3680,7 +3680,7 @@ public class CluedoGame {
             drawText(StringTable.label(191), 10, 86, 1, 2);
             drawText(suspectNames[cardDeal[0]], 10, 98, 1, 1);
             drawText(weaponNames[cardDeal[1]], 10, 110, 1, 1);
-            drawText(hubNames[cardDeal[2] + 1], 10, 122, 1, 1);
+            drawText(roomNames[cardDeal[2] + 1], 10, 122, 1, 1);
             if (isSelectPressed() != 0) {
                 selection = 0;
                 subState = 0;
@@ -3726,17 +3726,17 @@ public class CluedoGame {
                 }
             }
             if (accuseStage == 0 && detectiveState[currentPlayer][3] == 0) {
-                if (flags[3] == -1) {
+                if (guess[3] == -1) {
                     drawSpeech(StringTable.label(170));
-                } else if (flags[3] == 0) {
+                } else if (guess[3] == 0) {
                     String first = StringTable.label(140);
-                    drawSpeech3(first, StringTable.label(141 + seatIcons[flags[4] - 8 - 1]), suspectNames[flags[0]]);
-                } else if (flags[3] == 1) {
+                    drawSpeech3(first, StringTable.label(141 + playerSeat[guess[4] - 8 - 1]), suspectNames[guess[0]]);
+                } else if (guess[3] == 1) {
                     String first = StringTable.label(140);
-                    drawSpeech3(first, StringTable.label(141 + seatIcons[flags[4] - 8 - 1]), weaponNames[flags[1]]);
+                    drawSpeech3(first, StringTable.label(141 + playerSeat[guess[4] - 8 - 1]), weaponNames[guess[1]]);
                 } else {
                     String first = StringTable.label(140);
-                    drawSpeech3(first, StringTable.label(141 + seatIcons[flags[4] - 8 - 1]), hubNames[flags[2] + 1]);
+                    drawSpeech3(first, StringTable.label(141 + playerSeat[guess[4] - 8 - 1]), roomNames[guess[2] + 1]);
                 }
             }
         }
@@ -3785,13 +3785,13 @@ public class CluedoGame {
                 } else {
                     accuseStage = 5;
                     eventCount = 0;
-                    flags[3] = -2;
+                    guess[3] = -2;
                 }
             }
-            if (flags[3] == -1) {
+            if (guess[3] == -1) {
                 accuseStage = 0;
             }
-            flags[3] = -1;
+            guess[3] = -1;
         }
     }
 
@@ -3800,10 +3800,10 @@ public class CluedoGame {
      */
     public static void showFoundCard() {
         optionCount = 1;
-        drawSuspectCard(foundCard, 0);
+        drawSuspectCard(foundCharacter, 0);
         drawHint(9);
         if (cardKind == 2) {
-            drawSpeech(hubNames[cardIndex + 1]);
+            drawSpeech(roomNames[cardIndex + 1]);
         } else if (cardKind == 1) {
             drawSpeech(weaponNames[cardIndex]);
         } else {
@@ -3815,24 +3815,24 @@ public class CluedoGame {
             screen = 0;
             markCardSeen(currentPlayer);
             findUnseenCharacter();
-            if (foundCard >= 0) {
+            if (foundCharacter >= 0) {
                 selection = 5;
             }
         }
     }
 
     /**
-     * Records that character foundCard showed its card: the seen flag in detectiveState, plus mark
-     * foundCard + 1 in the card's category.
+     * Records that character foundCharacter showed its card: the seen flag in detectiveState, plus mark
+     * foundCharacter + 1 in the card's category.
      */
     public static void markCardSeen(int player) {
-        detectiveState[player][4 + foundCard] = 1;
+        detectiveState[player][4 + foundCharacter] = 1;
         if (cardKind == 2) {
-            roomMarks[player][cardIndex] = foundCard + 1;
+            roomMarks[player][cardIndex] = foundCharacter + 1;
         } else if (cardKind == 1) {
-            weaponMarks[player][cardIndex] = foundCard + 1;
+            weaponMarks[player][cardIndex] = foundCharacter + 1;
         } else {
-            suspectMarks[player][cardIndex - 4] = foundCard + 1;
+            suspectMarks[player][cardIndex - 4] = foundCharacter + 1;
         }
     }
 
@@ -3877,8 +3877,8 @@ public class CluedoGame {
                     // Types 145..160 show the portrait of character (type - 145) % 8; the search
                     // event 153 + c gives c.
                     card = (eventTypes[eventCursor] - 145) % 8;
-                } else if (eventTypes[eventCursor] != 174 && foundCard >= 0) {
-                    card = foundCard % 8;
+                } else if (eventTypes[eventCursor] != 174 && foundCharacter >= 0) {
+                    card = foundCharacter % 8;
                 }
             }
             drawSuspectCard(card, 0);
@@ -3899,7 +3899,7 @@ public class CluedoGame {
         } else {
             screen = 10;
         }
-        drawSuspectCard(foundCard, 0);
+        drawSuspectCard(foundCharacter, 0);
         drawCardImage(cardKind, cardIndex, 69, slideTarget);
         canvas.drawSpriteSimple(sleeveSprite, 68, slideY);
     }
@@ -3913,15 +3913,15 @@ public class CluedoGame {
         returnScreen = 0;
         updateRules();
         if (subState != 6) {
-            extraCount = 2;
-            baseCount = 2;
+            computerCount = 2;
+            humanCount = 2;
             listIndex = 0;
             screen = 15;
         }
     }
 
     /**
-     * Two steps: humans (baseCount 1..4), then computer players (extraCount 0..3). With four
+     * Two steps: humans (humanCount 1..4), then computer players (computerCount 0..3). With four
      * humans the second step is skipped. Confirming resets every slot to computer-controlled,
      * eliminated and knowing nothing, until characters are chosen.
      */
@@ -3929,50 +3929,50 @@ public class CluedoGame {
         drawDefaultPanel();
         drawHint(9);
         if (listIndex == 0) {
-            drawText(StringTable.label(108 + baseCount - 1), 20, 104, 0, 1);
+            drawText(StringTable.label(108 + humanCount - 1), 20, 104, 0, 1);
         } else {
-            drawText(StringTable.label(112 + extraCount), 20, 104, 0, 1);
+            drawText(StringTable.label(112 + computerCount), 20, 104, 0, 1);
             drawSoftKeyLabel(1);
         }
         drawSpeech(StringTable.label(116));
         if (listIndex == 0) {
             if (GameCanvas.pressedEdge[19] != 0) {
-                baseCount++;
+                humanCount++;
             }
             if (GameCanvas.pressedEdge[20] != 0) {
-                baseCount--;
+                humanCount--;
             }
-            if (baseCount > 4) {
-                baseCount = 4;
+            if (humanCount > 4) {
+                humanCount = 4;
             }
-            if (baseCount < 1) {
-                baseCount = 1;
+            if (humanCount < 1) {
+                humanCount = 1;
             }
         } else {
             if (GameCanvas.pressedEdge[19] != 0) {
-                extraCount++;
+                computerCount++;
             }
             if (GameCanvas.pressedEdge[20] != 0) {
-                extraCount--;
+                computerCount--;
             }
-            if (extraCount >= 4) {
-                extraCount = 3;
+            if (computerCount >= 4) {
+                computerCount = 3;
             }
-            if (extraCount < 0) {
-                extraCount = 0;
+            if (computerCount < 0) {
+                computerCount = 0;
             }
             // Keeps the total number of players within 2..4.
-            if (baseCount + extraCount > 4) {
-                extraCount = 4 - baseCount;
+            if (humanCount + computerCount > 4) {
+                computerCount = 4 - humanCount;
             }
-            if (extraCount + baseCount < 2) {
-                extraCount = 2 - baseCount;
+            if (computerCount + humanCount < 2) {
+                computerCount = 2 - humanCount;
             }
         }
         if (GameCanvas.pressedEdge[17] != 0) {
             if (listIndex == 1) {
                 listIndex = 0;
-                baseCount = 2;
+                humanCount = 2;
             } else {
                 subState = 0;
                 subState = 0;
@@ -3984,21 +3984,21 @@ public class CluedoGame {
         if (isSelectPressed() != 0) {
             if (listIndex == 0) {
                 listIndex = 1;
-                extraCount = 0;
-                if (baseCount < 2) {
-                    extraCount = 1;
+                computerCount = 0;
+                if (humanCount < 2) {
+                    computerCount = 1;
                 }
-                if (baseCount < 4) {
+                if (humanCount < 4) {
                     return;
                 }
             }
             screen = 16;
             listIndex = 0;
             currentPlayer = 0;
-            playerCount = extraCount + baseCount;
+            playerCount = computerCount + humanCount;
             for (int p = 0; p < 4; p++) {
                 seatOrder[p] = -1;
-                seatIcons[p] = -1;
+                playerSeat[p] = -1;
                 eliminated[p] = 1;
                 turnMarks[p] = 0;
                 detectiveState[p][2] = 0;
@@ -4017,10 +4017,10 @@ public class CluedoGame {
                 }
             }
             for (int r = 1; r <= 9; r++) {
-                cardCounts[r] = 0;
+                roomCounts[r] = 0;
                 for (int c = 0; c < 8; c++) {
-                    if (cardSlots[c][0] == r) {
-                        cardCounts[r]++;
+                    if (characterState[c][0] == r) {
+                        roomCounts[r]++;
                     }
                 }
             }
@@ -4032,15 +4032,15 @@ public class CluedoGame {
      * seats get free characters as computer players.
      */
     public static void chooseCharacters() {
-        if (currentPlayer >= baseCount) {
+        if (currentPlayer >= humanCount) {
             // computer players take the remaining characters
             for (int seat = currentPlayer; seat < playerCount; seat++) {
                 for (int c = 0; c < 4; c++) {
-                    if (seatIcons[c] != -1) {
+                    if (playerSeat[c] != -1) {
                         continue;
                     }
                     seatOrder[seat] = c;
-                    seatIcons[c] = seat;
+                    playerSeat[c] = seat;
                     detectiveState[c][3] = 1;
                     eliminated[c] = 0;
                     break;
@@ -4070,9 +4070,9 @@ public class CluedoGame {
             } else {
                 drawCardImage(0, c, x, 60);
             }
-            if (seatIcons[c] >= 0) {
+            if (playerSeat[c] >= 0) {
                 drawFrame(x, 60, 40, 60, 133, 60, 0);
-                drawFrame(x, 108, 15, 12, 102 + 14 * (seatIcons[c] & 1), 92 + 11 * (seatIcons[c] >> 1), 0);
+                drawFrame(x, 108, 15, 12, 102 + 14 * (playerSeat[c] & 1), 92 + 11 * (playerSeat[c] >> 1), 0);
             }
             if (c < playerCount) {
                 drawText(StringTable.label(80 + c), textX, textY, 0, 1);
@@ -4089,8 +4089,8 @@ public class CluedoGame {
         }
         if (GameCanvas.pressedEdge[17] != 0) {
             screen = 15;
-            extraCount = 2;
-            baseCount = 2;
+            computerCount = 2;
+            humanCount = 2;
             listIndex = 0;
             screen = 15;
         }
@@ -4121,22 +4121,22 @@ public class CluedoGame {
                 screen = 0;
                 currentPlayer = seatOrder[0];
                 selection = 0;
-                if (baseCount == 1) {
-                    aiPending = 0;
+                if (humanCount == 1) {
+                    handOverPending = 0;
                 } else {
-                    aiPending = 1;
+                    handOverPending = 1;
                 }
-                aiTurn = 1;
+                greetingPending = 1;
                 if (detectiveState[currentPlayer][3] == 1) {
                     waitFrames = 0;
-                    aiPending = 0;
-                    aiTurn = 0;
+                    handOverPending = 0;
+                    greetingPending = 0;
                 }
                 // From here all four slots take part in the game; unused slots stay eliminated.
                 playerCount = 4;
                 setupRoom(0);
             } else {
-                seatIcons[listIndex] = currentPlayer;
+                playerSeat[listIndex] = currentPlayer;
                 seatOrder[currentPlayer] = listIndex;
                 detectiveState[listIndex][3] = 0;
                 eliminated[listIndex] = 0;
@@ -4147,7 +4147,7 @@ public class CluedoGame {
                         if (listIndex >= 4) {
                             listIndex = 0;
                         }
-                    } while (seatIcons[listIndex] != -1);
+                    } while (playerSeat[listIndex] != -1);
                 }
             }
         }
@@ -4158,7 +4158,7 @@ public class CluedoGame {
                     if (listIndex < 0) {
                         listIndex = 3;
                     }
-                } while (seatIcons[listIndex] != -1);
+                } while (playerSeat[listIndex] != -1);
             }
             if (GameCanvas.pressedEdge[22] != 0) {
                 do {
@@ -4166,7 +4166,7 @@ public class CluedoGame {
                     if (listIndex >= 4) {
                         listIndex = 0;
                     }
-                } while (seatIcons[listIndex] != -1);
+                } while (playerSeat[listIndex] != -1);
             }
         }
     }
@@ -4212,8 +4212,8 @@ public class CluedoGame {
                     out.writeInt(startRoom);
                     out.writeInt(currentPlayer);
                     out.writeInt(playerCount);
-                    out.writeInt(baseCount);
-                    out.writeInt(extraCount);
+                    out.writeInt(humanCount);
+                    out.writeInt(computerCount);
                     out.writeInt(rounds);
                     for (int i = 0; i < cardDeal.length; i++) {
                         out.writeInt(cardDeal[i]);
@@ -4226,24 +4226,24 @@ public class CluedoGame {
                         out.writeInt(eventFlags[i]);
                         out.writeInt(eventTypes[i]);
                     }
-                    for (int i = 0; i < cardSlots.length; i++) {
-                        for (int j = 0; j < cardSlots[i].length; j++) {
-                            out.writeInt(cardSlots[i][j]);
+                    for (int i = 0; i < characterState.length; i++) {
+                        for (int j = 0; j < characterState[i].length; j++) {
+                            out.writeInt(characterState[i][j]);
                         }
-                        for (int j = 0; j < cardPos[i].length; j++) {
-                            out.writeInt(cardPos[i][j]);
+                        for (int j = 0; j < characterPos[i].length; j++) {
+                            out.writeInt(characterPos[i][j]);
                         }
                     }
                     for (int i = 0; i < playerCount; i++) {
                         out.writeInt(turnMarks[i]);
                         out.writeInt(eliminated[i]);
                         out.writeInt(notes[i]);
-                        out.writeInt(seatIcons[i]);
+                        out.writeInt(playerSeat[i]);
                         for (int j = 0; j < detectiveState[i].length; j++) {
                             out.writeInt(detectiveState[i][j]);
                         }
-                        for (int j = 0; j < deskPos[i].length; j++) {
-                            out.writeInt(deskPos[i][j]);
+                        for (int j = 0; j < detectivePos[i].length; j++) {
+                            out.writeInt(detectivePos[i][j]);
                         }
                         for (int j = 0; j < roomMarks[i].length; j++) {
                             out.writeInt(roomMarks[i][j]);
@@ -4255,26 +4255,26 @@ public class CluedoGame {
                             out.writeInt(suspectMarks[i][j]);
                         }
                     }
-                    for (int i = 0; i < handSlots.length; i++) {
-                        out.writeInt(handSlots[i]);
+                    for (int i = 0; i < roomSlots.length; i++) {
+                        out.writeInt(roomSlots[i]);
                     }
-                    for (int i = 0; i < cardCounts.length; i++) {
-                        out.writeInt(cardCounts[i]);
+                    for (int i = 0; i < roomCounts.length; i++) {
+                        out.writeInt(roomCounts[i]);
                     }
-                    for (int i = 0; i < flags.length; i++) {
-                        out.writeInt(flags[i]);
+                    for (int i = 0; i < guess.length; i++) {
+                        out.writeInt(guess[i]);
                     }
                     for (int i = 0; i < pathBuf.length; i++) {
                         out.writeInt(pathBuf[i]);
                     }
                     out.writeInt(targetX);
                     out.writeInt(targetY);
-                    out.writeInt(aiTurn);
-                    out.writeInt(aiPending);
+                    out.writeInt(greetingPending);
+                    out.writeInt(handOverPending);
                     out.writeInt(moveDone);
-                    out.writeInt(foundCard);
+                    out.writeInt(foundCharacter);
                     out.writeInt(searchLocked);
-                    out.writeInt(lockFlag);
+                    out.writeInt(actionsLocked);
                     out.writeInt(moveStep);
                     out.writeInt(listIndex);
                     out.writeInt(maxIndex);
@@ -4339,8 +4339,8 @@ public class CluedoGame {
                     startRoom = in.readInt();
                     currentPlayer = in.readInt();
                     playerCount = in.readInt();
-                    baseCount = in.readInt();
-                    extraCount = in.readInt();
+                    humanCount = in.readInt();
+                    computerCount = in.readInt();
                     rounds = in.readInt();
                     for (int i = 0; i < cardDeal.length; i++) {
                         cardDeal[i] = in.readInt();
@@ -4353,24 +4353,24 @@ public class CluedoGame {
                         eventFlags[i] = in.readInt();
                         eventTypes[i] = in.readInt();
                     }
-                    for (int i = 0; i < cardSlots.length; i++) {
-                        for (int j = 0; j < cardSlots[i].length; j++) {
-                            cardSlots[i][j] = in.readInt();
+                    for (int i = 0; i < characterState.length; i++) {
+                        for (int j = 0; j < characterState[i].length; j++) {
+                            characterState[i][j] = in.readInt();
                         }
-                        for (int j = 0; j < cardPos[i].length; j++) {
-                            cardPos[i][j] = in.readInt();
+                        for (int j = 0; j < characterPos[i].length; j++) {
+                            characterPos[i][j] = in.readInt();
                         }
                     }
                     for (int i = 0; i < playerCount; i++) {
                         turnMarks[i] = in.readInt();
                         eliminated[i] = in.readInt();
                         notes[i] = in.readInt();
-                        seatIcons[i] = in.readInt();
+                        playerSeat[i] = in.readInt();
                         for (int j = 0; j < detectiveState[i].length; j++) {
                             detectiveState[i][j] = in.readInt();
                         }
-                        for (int j = 0; j < deskPos[i].length; j++) {
-                            deskPos[i][j] = in.readInt();
+                        for (int j = 0; j < detectivePos[i].length; j++) {
+                            detectivePos[i][j] = in.readInt();
                         }
                         for (int j = 0; j < roomMarks[i].length; j++) {
                             roomMarks[i][j] = in.readInt();
@@ -4382,26 +4382,26 @@ public class CluedoGame {
                             suspectMarks[i][j] = in.readInt();
                         }
                     }
-                    for (int i = 0; i < handSlots.length; i++) {
-                        handSlots[i] = in.readInt();
+                    for (int i = 0; i < roomSlots.length; i++) {
+                        roomSlots[i] = in.readInt();
                     }
-                    for (int i = 0; i < cardCounts.length; i++) {
-                        cardCounts[i] = in.readInt();
+                    for (int i = 0; i < roomCounts.length; i++) {
+                        roomCounts[i] = in.readInt();
                     }
-                    for (int i = 0; i < flags.length; i++) {
-                        flags[i] = in.readInt();
+                    for (int i = 0; i < guess.length; i++) {
+                        guess[i] = in.readInt();
                     }
                     for (int i = 0; i < pathBuf.length; i++) {
                         pathBuf[i] = in.readInt();
                     }
                     targetX = in.readInt();
                     targetY = in.readInt();
-                    aiTurn = in.readInt();
-                    aiPending = in.readInt();
+                    greetingPending = in.readInt();
+                    handOverPending = in.readInt();
                     moveDone = in.readInt();
-                    foundCard = in.readInt();
+                    foundCharacter = in.readInt();
                     searchLocked = in.readInt();
-                    lockFlag = in.readInt();
+                    actionsLocked = in.readInt();
                     moveStep = in.readInt();
                     listIndex = in.readInt();
                     maxIndex = in.readInt();

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Rules the play rests on. Each test starts from a dealt full game of four computer-free seats,
- * in the hub, the state chooseCharacters leaves, and sets marks and flags as the game itself writes them.
+ * in the hub, the state chooseCharacters leaves, and sets marks and guesses as the game itself writes them.
  */
 class PlayRulesTest {
 
@@ -27,7 +27,7 @@ class PlayRulesTest {
             CluedoGame.eliminated[p] = 0;
             CluedoGame.detectiveState[p][3] = 1;
             CluedoGame.seatOrder[p] = p;
-            CluedoGame.seatIcons[p] = p;
+            CluedoGame.playerSeat[p] = p;
             CluedoGame.turnMarks[p] = 0;
             CluedoGame.detectiveState[p][2] = 0;
             for (int s = 0; s < 8; s++) {
@@ -49,19 +49,19 @@ class PlayRulesTest {
             assertEquals(o == 4 ? 0 : 1, CluedoGame.isOptionDisabled(o));
         }
         CluedoGame.currentRoom = 2;
-        CluedoGame.hasAccuseCard = 0;
-        CluedoGame.lockFlag = 0;
+        CluedoGame.inspectorPresent = 0;
+        CluedoGame.actionsLocked = 0;
         CluedoGame.searchLocked = 0;
         CluedoGame.moveDone = 0;
-        CluedoGame.foundCard = -1;
+        CluedoGame.foundCharacter = -1;
         assertEquals(1, CluedoGame.isOptionDisabled(0));
         assertEquals(0, CluedoGame.isOptionDisabled(3));
         assertEquals(1, CluedoGame.isOptionDisabled(5));
         assertEquals(1, CluedoGame.isOptionDisabled(6));
-        CluedoGame.hasAccuseCard = 1;
+        CluedoGame.inspectorPresent = 1;
         assertEquals(0, CluedoGame.isOptionDisabled(0));
         // after a search or suggestion only notes, questions and ending the turn remain
-        CluedoGame.lockFlag = 1;
+        CluedoGame.actionsLocked = 1;
         for (int o = 0; o < 4; o++) {
             assertEquals(1, CluedoGame.isOptionDisabled(o));
         }
@@ -73,36 +73,36 @@ class PlayRulesTest {
         CluedoGame.suspectMarks[2][3] = 11;
         CluedoGame.weaponMarks[1][1] = 10;
         CluedoGame.clearGuess();
-        CluedoGame.flags[0] = 3;
-        CluedoGame.flags[1] = 1;
-        CluedoGame.flags[2] = 0;
+        CluedoGame.guess[0] = 3;
+        CluedoGame.guess[1] = 1;
+        CluedoGame.guess[2] = 0;
         CluedoGame.accuseStage = 0;
         CluedoGame.resolveGuess();
-        assertEquals(1, CluedoGame.flags[3]);
-        assertEquals(10, CluedoGame.flags[4]);
+        assertEquals(1, CluedoGame.guess[3]);
+        assertEquals(10, CluedoGame.guess[4]);
         assertEquals(10, CluedoGame.weaponMarks[0][1]);
         CluedoGame.weaponMarks[1][1] = 0;
         CluedoGame.resolveGuess();
-        assertEquals(0, CluedoGame.flags[3]);
+        assertEquals(0, CluedoGame.guess[3]);
         assertEquals(11, CluedoGame.suspectMarks[0][3]);
         CluedoGame.suspectMarks[2][3] = 0;
         CluedoGame.resolveGuess();
-        assertEquals(-1, CluedoGame.flags[4]);
+        assertEquals(-1, CluedoGame.guess[4]);
     }
 
     @Test
     void accusationIsComparedWithTheSolution() {
         for (int i = 0; i < 3; i++) {
-            CluedoGame.flags[i] = CluedoGame.cardDeal[i];
+            CluedoGame.guess[i] = CluedoGame.cardDeal[i];
         }
         CluedoGame.accuseStage = 1;
         CluedoGame.resolveGuess();
         assertEquals(3, CluedoGame.accuseStage);
-        CluedoGame.flags[1] = (CluedoGame.cardDeal[1] + 1) % 6;
+        CluedoGame.guess[1] = (CluedoGame.cardDeal[1] + 1) % 6;
         CluedoGame.accuseStage = 1;
         CluedoGame.resolveGuess();
         assertEquals(2, CluedoGame.accuseStage);
-        assertEquals(1, CluedoGame.flags[3]);
+        assertEquals(1, CluedoGame.guess[3]);
     }
 
     @Test
@@ -129,11 +129,11 @@ class PlayRulesTest {
             CluedoGame.nextTurn();
             int[] inRoom = new int[10];
             for (int c = 0; c < 8; c++) {
-                int room = CluedoGame.cardSlots[c][0];
+                int room = CluedoGame.characterState[c][0];
                 assertTrue(room >= 1 && room <= 9);
                 assertTrue(++inRoom[room] <= 3);
             }
-            assertEquals(0, CluedoGame.cardSlots[8][2]);
+            assertEquals(0, CluedoGame.characterState[8][2]);
         }
         assertEquals(20, CluedoGame.rounds);
     }
@@ -179,8 +179,8 @@ class PlayRulesTest {
         CluedoGame.detectiveState[0][3] = 0;
         CluedoGame.detectiveState[0][2] = lastRoom;
         CluedoGame.setupRoom(0);
-        CluedoGame.aiPending = 0;
-        CluedoGame.aiTurn = 0;
+        CluedoGame.handOverPending = 0;
+        CluedoGame.greetingPending = 0;
         CluedoGame.overlayMode = 0;
         CluedoGame.eventCount = 0;
         CluedoGame.eventCursor = 0;
@@ -192,12 +192,12 @@ class PlayRulesTest {
         for (int i = 0; i < 100; i++) {
             frame(22);
         }
-        assertTrue(CluedoGame.deskPos[0][0] >= CluedoGame.rightX && CluedoGame.deskPos[0][0] < CluedoGame.rightX + 4);
+        assertTrue(CluedoGame.detectivePos[0][0] >= CluedoGame.rightX && CluedoGame.detectivePos[0][0] < CluedoGame.rightX + 4);
         assertEquals(176, GameCanvas.instance.camX);
         for (int i = 0; i < 20; i++) {
             frame(19);
         }
-        assertEquals(111, CluedoGame.deskPos[0][1]);
+        assertEquals(111, CluedoGame.detectivePos[0][1]);
         // inside room 9's door but facing up: 0 does nothing; facing right enters
         frame(19, 13);
         assertEquals(0, CluedoGame.currentRoom);
@@ -216,8 +216,8 @@ class PlayRulesTest {
     static void computerTurn() {
         CluedoGame.rounds = 5;
         CluedoGame.currentPlayer = 1;
-        CluedoGame.aiPending = 0;
-        CluedoGame.aiTurn = 0;
+        CluedoGame.handOverPending = 0;
+        CluedoGame.greetingPending = 0;
         CluedoGame.screen = 0;
         CluedoGame.accuseStage = 0;
     }
@@ -226,10 +226,10 @@ class PlayRulesTest {
     void aComputerHeadsForAnUnseenCardAndAccusesWhenSure() {
         computerTurn();
         int c = 0;
-        while (CluedoGame.cardSlots[c][2] == 1) {
+        while (CluedoGame.characterState[c][2] == 1) {
             c++;
         }
-        int room = CluedoGame.cardSlots[c][0];
+        int room = CluedoGame.characterState[c][0];
         CluedoGame.detectiveState[2][2] = room;
         CluedoGame.waitFrames = 14;
         frame();
@@ -247,10 +247,10 @@ class PlayRulesTest {
         for (int w = 0; w < 6; w++) {
             CluedoGame.weaponMarks[1][w] = w == CluedoGame.cardDeal[1] ? 0 : 9;
         }
-        CluedoGame.detectiveState[3][2] = CluedoGame.cardSlots[8][0];
+        CluedoGame.detectiveState[3][2] = CluedoGame.characterState[8][0];
         CluedoGame.waitFrames = 14;
         frame();
-        assertEquals(CluedoGame.cardSlots[8][0], CluedoGame.currentRoom);
+        assertEquals(CluedoGame.characterState[8][0], CluedoGame.currentRoom);
         assertEquals(9, CluedoGame.screen);
         assertEquals(3, CluedoGame.accuseStage);
     }
@@ -264,20 +264,20 @@ class PlayRulesTest {
             int[] before = new int[8];
             int[] hidBefore = new int[8];
             for (int c = 0; c < 8; c++) {
-                before[c] = CluedoGame.cardSlots[c][0];
-                hidBefore[c] = CluedoGame.cardSlots[c][2];
+                before[c] = CluedoGame.characterState[c][0];
+                hidBefore[c] = CluedoGame.characterState[c][2];
             }
             CluedoGame.eventCount = 0;
             CluedoGame.accuseStage = 0;
             CluedoGame.nextTurn();
             for (int c = 0; c < 8; c++) {
-                int room = CluedoGame.cardSlots[c][0];
+                int room = CluedoGame.characterState[c][0];
                 if (room == before[c]) {
                     continue;
                 }
                 if (room % 2 == 1 && room > 1) {
                     // a player stands in rooms 3, 5, 7 and 9
-                    assertEquals(0, CluedoGame.cardSlots[c][2]);
+                    assertEquals(0, CluedoGame.characterState[c][2]);
                     boolean sighted = false;
                     for (int e = 0; e < CluedoGame.eventCount; e++) {
                         sighted |= CluedoGame.eventParams[e] == c && CluedoGame.eventTypes[e] == 121 + room;
@@ -287,7 +287,7 @@ class PlayRulesTest {
                     // unseen, it hides unless another hidden character was or is there
                     boolean hiding = false;
                     for (int other = 0; other < 8; other++) {
-                        hiding |= CluedoGame.cardSlots[other][0] == room && CluedoGame.cardSlots[other][2] == 1;
+                        hiding |= CluedoGame.characterState[other][0] == room && CluedoGame.characterState[other][2] == 1;
                         hiding |= before[other] == room && hidBefore[other] == 1;
                     }
                     assertTrue(hiding);
@@ -309,7 +309,7 @@ class PlayRulesTest {
         CluedoGame.currentRoom = 4;
         Idle.edge(CluedoGame::updateActionBar, 18);
         assertEquals(2, CluedoGame.screen);
-        assertEquals(3, CluedoGame.flags[2]);
+        assertEquals(3, CluedoGame.guess[2]);
     }
 
     @Test

@@ -23,16 +23,16 @@ class PlayTest {
         Host.press(SELECT, SELECT);
         Host.waitFor(() -> CluedoGame.state == 2 && CluedoGame.screen == 14, "the rules pages");
         Host.press(BACK, DOWN, SELECT, SELECT, SELECT, SELECT);
-        Host.waitFor(() -> CluedoGame.aiTurn == 1 && CluedoGame.screen == 0, "the first turn");
+        Host.waitFor(() -> CluedoGame.greetingPending == 1 && CluedoGame.screen == 0, "the first turn");
         Host.press(SELECT);
     }
 
     static int x() {
-        return CluedoGame.deskPos[CluedoGame.currentPlayer][0];
+        return CluedoGame.detectivePos[CluedoGame.currentPlayer][0];
     }
 
     static int y() {
-        return CluedoGame.deskPos[CluedoGame.currentPlayer][1];
+        return CluedoGame.detectivePos[CluedoGame.currentPlayer][1];
     }
 
     static void hold(int key, BooleanSupplier until) {
@@ -111,7 +111,7 @@ class PlayTest {
 
     static void endTurn() {
         choose(6);
-        Host.waitFor(() -> CluedoGame.currentPlayer == 0 && CluedoGame.aiTurn == 1, "the human's next turn");
+        Host.waitFor(() -> CluedoGame.currentPlayer == 0 && CluedoGame.greetingPending == 1, "the human's next turn");
         Host.press(SELECT);
         readEvents();
     }
@@ -137,13 +137,13 @@ class PlayTest {
         enter(3);
         int found = 0;
         for (int s = 0; s < 3; s++) {
-            int c = CluedoGame.handSlots[s];
+            int c = CluedoGame.roomSlots[s];
             if (c != -1) {
-                assertEquals(3, CluedoGame.cardSlots[c][0]);
+                assertEquals(3, CluedoGame.characterState[c][0]);
                 found++;
             }
         }
-        assertEquals(CluedoGame.cardCounts[3], found);
+        assertEquals(CluedoGame.roomCounts[3], found);
         assertEquals(1, CluedoGame.isOptionDisabled(6));
         assertEquals(0, CluedoGame.isOptionDisabled(3));
         assertEquals(1, CluedoGame.isOptionDisabled(0));
@@ -179,11 +179,11 @@ class PlayTest {
     void questioningShowsTheCardAndMarksItSeen() {
         // a room other than the one just left where a character stands in sight
         int c = 0;
-        while (CluedoGame.cardSlots[c][2] == 1 || CluedoGame.cardSlots[c][0] == CluedoGame.startRoom) {
+        while (CluedoGame.characterState[c][2] == 1 || CluedoGame.characterState[c][0] == CluedoGame.startRoom) {
             c++;
         }
-        enter(CluedoGame.cardSlots[c][0]);
-        c = CluedoGame.foundCard;
+        enter(CluedoGame.characterState[c][0]);
+        c = CluedoGame.foundCharacter;
         assertEquals(5, CluedoGame.selection);
         Host.press(SELECT);
         assertEquals(8, CluedoGame.screen);
@@ -192,7 +192,7 @@ class PlayTest {
         Host.press(SELECT);
         assertEquals(1, CluedoGame.detectiveState[0][4 + c]);
         // the next character with an unseen card is offered
-        if (CluedoGame.foundCard != -1) {
+        if (CluedoGame.foundCharacter != -1) {
             assertEquals(5, CluedoGame.selection);
         }
     }
@@ -202,13 +202,13 @@ class PlayTest {
     void suggestionAsksTheOtherPlayer() {
         choose(2);
         assertEquals(2, CluedoGame.screen);
-        assertEquals(CluedoGame.currentRoom - 1, CluedoGame.flags[2]);
+        assertEquals(CluedoGame.currentRoom - 1, CluedoGame.guess[2]);
         Host.press(SELECT);
         choose(2);
         assertEquals(3, CluedoGame.screen);
         Host.press(SELECT);
         assertEquals(9, CluedoGame.screen);
-        int owner = CluedoGame.flags[4];
+        int owner = CluedoGame.guess[4];
         assertTrue(owner == -1 || owner == 9 + CluedoGame.seatOrder[1]);
         Host.press(SELECT);
         assertEquals(0, CluedoGame.screen);
@@ -224,7 +224,7 @@ class PlayTest {
         assertEquals(0, CluedoGame.currentRoom);
         int[] counts = new int[100];
         for (int c = 0; c < 4; c++) {
-            assertTrue(++counts[CluedoGame.cardSlots[c][0]] <= 3);
+            assertTrue(++counts[CluedoGame.characterState[c][0]] <= 3);
         }
     }
 
@@ -250,14 +250,14 @@ class PlayTest {
         readEvents();
         endTurn();
         assertTrue(CluedoGame.rounds >= 5);
-        for (int i = 0; i < 5 && CluedoGame.cardSlots[8][0] == CluedoGame.startRoom; i++) {
+        for (int i = 0; i < 5 && CluedoGame.characterState[8][0] == CluedoGame.startRoom; i++) {
             enter(CluedoGame.startRoom == 7 ? 8 : 7);
             search();
             readEvents();
             endTurn();
         }
-        enter(CluedoGame.cardSlots[8][0]);
-        assertEquals(1, CluedoGame.hasAccuseCard);
+        enter(CluedoGame.characterState[8][0]);
+        assertEquals(1, CluedoGame.inspectorPresent);
         choose(0);
         assertEquals(2, CluedoGame.screen);
         assertEquals(1, CluedoGame.accuseStage);
@@ -266,7 +266,7 @@ class PlayTest {
             Host.press(DOWN);
         }
         Host.press(SELECT);
-        assertEquals(wrong, CluedoGame.flags[0]);
+        assertEquals(wrong, CluedoGame.guess[0]);
         choose(2);
         assertEquals(3, CluedoGame.screen);
         Host.press(SELECT);

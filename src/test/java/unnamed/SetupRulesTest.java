@@ -47,14 +47,14 @@ class SetupRulesTest {
                 int[] hidden = new int[10];
                 for (int c = 0; c < 8; c++) {
                     if (c >= 8 >> difficulty) {
-                        assertEquals(99, CluedoGame.cardSlots[c][0]);
+                        assertEquals(99, CluedoGame.characterState[c][0]);
                         continue;
                     }
-                    assertEquals(deal[3 + c], CluedoGame.cardSlots[c][1]);
-                    int room = CluedoGame.cardSlots[c][0];
+                    assertEquals(deal[3 + c], CluedoGame.characterState[c][1]);
+                    int room = CluedoGame.characterState[c][0];
                     assertTrue(room >= 1 && room <= 9);
                     rooms[room]++;
-                    hidden[room] += CluedoGame.cardSlots[c][2];
+                    hidden[room] += CluedoGame.characterState[c][2];
                 }
                 for (int r = 1; r <= 9; r++) {
                     assertTrue(rooms[r] <= 3 && hidden[r] <= 1);
@@ -68,30 +68,30 @@ class SetupRulesTest {
     void playerCountsStayWithinTwoToFour() {
         CluedoGame.screen = 15;
         CluedoGame.listIndex = 0;
-        CluedoGame.baseCount = 2;
+        CluedoGame.humanCount = 2;
         for (int i = 0; i < 5; i++) {
             Idle.edge(CluedoGame::choosePlayers, UP);
         }
-        assertEquals(4, CluedoGame.baseCount);
+        assertEquals(4, CluedoGame.humanCount);
         for (int i = 0; i < 5; i++) {
             Idle.edge(CluedoGame::choosePlayers, DOWN);
         }
-        assertEquals(1, CluedoGame.baseCount);
+        assertEquals(1, CluedoGame.humanCount);
         Idle.edge(CluedoGame::choosePlayers, SELECT);
-        assertEquals(1, CluedoGame.extraCount);
+        assertEquals(1, CluedoGame.computerCount);
         Idle.edge(CluedoGame::choosePlayers, DOWN);
-        assertEquals(1, CluedoGame.extraCount);
+        assertEquals(1, CluedoGame.computerCount);
         for (int i = 0; i < 5; i++) {
             Idle.edge(CluedoGame::choosePlayers, UP);
         }
-        assertEquals(3, CluedoGame.extraCount);
+        assertEquals(3, CluedoGame.computerCount);
         Idle.edge(CluedoGame::choosePlayers, SELECT);
         assertEquals(16, CluedoGame.screen);
         assertEquals(4, CluedoGame.playerCount);
         // four humans skip the computer step
         CluedoGame.screen = 15;
         CluedoGame.listIndex = 0;
-        CluedoGame.baseCount = 4;
+        CluedoGame.humanCount = 4;
         Idle.edge(CluedoGame::choosePlayers, SELECT);
         assertEquals(16, CluedoGame.screen);
         assertEquals(4, CluedoGame.playerCount);
@@ -107,7 +107,7 @@ class SetupRulesTest {
         GameCanvas.instance.game.initState(0);
         CluedoGame.screen = 15;
         CluedoGame.listIndex = 0;
-        CluedoGame.baseCount = 2;
+        CluedoGame.humanCount = 2;
         Idle.edge(CluedoGame::choosePlayers, SELECT);
         Idle.edge(CluedoGame::choosePlayers, UP);
         Idle.edge(CluedoGame::choosePlayers, SELECT);
@@ -146,21 +146,21 @@ class SetupRulesTest {
         CluedoGame.soundMode = 1;
         CluedoGame.addEvent(125, 2, 1);
         CluedoGame.suspectMarks[3][5] = 11;
-        CluedoGame.deskPos[2][1] = 77;
+        CluedoGame.detectivePos[2][1] = 77;
         CluedoGame.pathBuf[4] = 33;
         CluedoGame.selection = 5;
         int[] ints = {CluedoGame.currentRoom, CluedoGame.rounds, CluedoGame.eventCount, CluedoGame.eventTypes[0],
-            CluedoGame.suspectMarks[3][5], CluedoGame.deskPos[2][1], CluedoGame.pathBuf[4], CluedoGame.selection,
-            CluedoGame.screen, CluedoGame.cardSlots[8][0], CluedoGame.cardDeal[20], CluedoGame.soundMode};
+            CluedoGame.suspectMarks[3][5], CluedoGame.detectivePos[2][1], CluedoGame.pathBuf[4], CluedoGame.selection,
+            CluedoGame.screen, CluedoGame.characterState[8][0], CluedoGame.cardDeal[20], CluedoGame.soundMode};
         CluedoGame.writeSave(0);
         CluedoGame.currentRoom = CluedoGame.rounds = CluedoGame.eventCount = CluedoGame.eventTypes[0] = 0;
-        CluedoGame.suspectMarks[3][5] = CluedoGame.deskPos[2][1] = CluedoGame.pathBuf[4] = CluedoGame.selection = 0;
-        CluedoGame.screen = CluedoGame.cardSlots[8][0] = CluedoGame.cardDeal[20] = CluedoGame.soundMode = 0;
+        CluedoGame.suspectMarks[3][5] = CluedoGame.detectivePos[2][1] = CluedoGame.pathBuf[4] = CluedoGame.selection = 0;
+        CluedoGame.screen = CluedoGame.characterState[8][0] = CluedoGame.cardDeal[20] = CluedoGame.soundMode = 0;
         CluedoGame.loadGame();
         assertEquals(1, CluedoGame.hasSave);
         assertArrayEquals(ints, new int[] {CluedoGame.currentRoom, CluedoGame.rounds, CluedoGame.eventCount,
-            CluedoGame.eventTypes[0], CluedoGame.suspectMarks[3][5], CluedoGame.deskPos[2][1], CluedoGame.pathBuf[4],
-            CluedoGame.selection, CluedoGame.screen, CluedoGame.cardSlots[8][0], CluedoGame.cardDeal[20],
+            CluedoGame.eventTypes[0], CluedoGame.suspectMarks[3][5], CluedoGame.detectivePos[2][1], CluedoGame.pathBuf[4],
+            CluedoGame.selection, CluedoGame.screen, CluedoGame.characterState[8][0], CluedoGame.cardDeal[20],
             CluedoGame.soundMode});
         // a finished full game leaves only the sound setting
         CluedoGame.soundMode = 2;

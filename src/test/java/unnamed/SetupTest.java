@@ -37,12 +37,12 @@ class SetupTest {
 
     /** The hand-over: "pass the phone", then the greeting, each dismissed with select. */
     static void handOver() {
-        assertEquals(1, CluedoGame.aiPending);
+        assertEquals(1, CluedoGame.handOverPending);
         Host.press(SELECT);
-        assertEquals(0, CluedoGame.aiPending);
-        assertEquals(1, CluedoGame.aiTurn);
+        assertEquals(0, CluedoGame.handOverPending);
+        assertEquals(1, CluedoGame.greetingPending);
         Host.press(SELECT);
-        assertEquals(0, CluedoGame.aiTurn);
+        assertEquals(0, CluedoGame.greetingPending);
     }
 
     @Test
@@ -61,11 +61,11 @@ class SetupTest {
         // the rules pages turn with select before the players screen
         assertTrue(CluedoGame.cardDeal[0] < 4 && CluedoGame.cardDeal[1] < 3 && CluedoGame.cardDeal[2] < 4);
         Host.press(UP, UP, UP);
-        assertEquals(4, CluedoGame.baseCount);
+        assertEquals(4, CluedoGame.humanCount);
         Host.press(DOWN, SELECT);
-        assertEquals(3, CluedoGame.baseCount);
+        assertEquals(3, CluedoGame.humanCount);
         Host.press(UP, UP);
-        assertEquals(1, CluedoGame.extraCount);
+        assertEquals(1, CluedoGame.computerCount);
         Host.press(DOWN, SELECT);
         assertEquals(16, CluedoGame.screen);
         assertEquals(3, CluedoGame.playerCount);
@@ -174,11 +174,11 @@ class SetupTest {
         Host.press(SELECT, SELECT);
         assertEquals(0, CluedoGame.currentPlayer);
         Host.press(SELECT);
-        assertEquals(0, CluedoGame.aiTurn);
+        assertEquals(0, CluedoGame.greetingPending);
         int[] deal = CluedoGame.cardDeal.clone();
         int[][] slots = new int[9][];
         for (int c = 0; c < 9; c++) {
-            slots[c] = CluedoGame.cardSlots[c].clone();
+            slots[c] = CluedoGame.characterState[c].clone();
         }
         Host.press(BACK, SELECT, DOWN, SELECT);
         assertEquals(1, CluedoGame.state);
@@ -191,13 +191,13 @@ class SetupTest {
         assertEquals(1, CluedoGame.hasSave);
         // Continue restores the game
         for (int c = 0; c < 9; c++) {
-            CluedoGame.cardSlots[c][0] = 0;
+            CluedoGame.characterState[c][0] = 0;
         }
         Host.press(UP, SELECT);
         Host.waitFor(() -> CluedoGame.state == 2, "the restored game");
         assertArrayEquals(deal, CluedoGame.cardDeal);
         for (int c = 0; c < 9; c++) {
-            assertArrayEquals(slots[c], CluedoGame.cardSlots[c]);
+            assertArrayEquals(slots[c], CluedoGame.characterState[c]);
         }
         assertEquals(0, CluedoGame.difficulty);
         assertEquals(0, CluedoGame.currentPlayer);
