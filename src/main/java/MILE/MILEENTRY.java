@@ -28,10 +28,10 @@ public class MILEENTRY extends MIDlet {
 
     /**
      * Called when the MIDlet is destroyed.
-     * @param flag true if the destruction is unconditional
+     * @param unconditional true if the destruction is unconditional
      * @throws MIDletStateChangeException if the MIDlet cannot be destroyed
      */
-    public void destroyApp(boolean flag) throws MIDletStateChangeException {
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 
     /**

@@ -37,7 +37,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     }
 
     public void yieldThread() {
-        Thread t = thread;
         Thread.yield();
     }
 
@@ -336,14 +335,12 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         // other value halves the gap per call: camX 0 toward 100 gives 50, 75, 87.
         int prevCamX = camX;
         int prevCamY = camY;
-        int centerX = targetX;
-        int centerY = targetY;
 
         // still stays 1 only if neither axis changed after shake and clamping.
         still = 1;
 
         // Horizontal camera movement
-        int desiredX = centerX - (viewWidth >> 1);
+        int desiredX = targetX - (viewWidth >> 1);
         if (followMode == 1) {
             camX = desiredX;
         } else if (followMode == 2) {
@@ -380,7 +377,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
 
         // Vertical camera movement
-        int desiredY = centerY - (viewHeight >> 1);
+        int desiredY = targetY - (viewHeight >> 1);
         if (followMode == 1) {
             camY = desiredY;
         } else if (followMode == 2) {
@@ -509,7 +506,6 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         if (s != null) return s;
         Sprite newSprite;
         try {
-            newSprite = null;
             newSprite = new Sprite();
             newSprite.image = Image.createImage(width, height);
         } catch (Exception exception) {
@@ -551,11 +547,11 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
             // With horizontal flip (8192), source column c lands at src.width-1-c; shifting by
             // src.width-srcX-width puts the region at dstX. E.g. a 64-wide source, srcX 0, width
             // 16 draws the image at dstX-48.
-            directGraphics.drawImage(src.image, dstX - (src.width - srcX - width), dstY - srcY, 16 | 4, 8192);
+            directGraphics.drawImage(src.image, dstX - (src.width - srcX - width), dstY - srcY,
+                    Graphics.TOP | Graphics.LEFT, 8192);
         } else {
-            // 16|4 is Graphics.TOP|Graphics.LEFT; shifting by srcX and srcY puts the source region
-            // at dstX, dstY.
-            directGraphics.drawImage(src.image, dstX - srcX, dstY - srcY, 16 | 4, 0);
+            // Shifting by srcX and srcY puts the source region at dstX, dstY.
+            directGraphics.drawImage(src.image, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
 
@@ -581,9 +577,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
      * Draws a sprite to the world at the given coordinates and size, adjusting
      * for camera.
      */
-    public void drawSpriteWorld(Sprite s, int x, int y, int width, int height, int anchorX, int anchorY, int flipFlags) {
-        // anchorX and anchorY are passed on as srcX and srcY, the source offset within s.
-        drawSpriteFlipped(s, offsetX + x - camX, offsetY + y - camY, width, height, anchorX, anchorY, flipFlags);
+    public void drawSpriteWorld(Sprite s, int x, int y, int width, int height, int srcX, int srcY, int flipFlags) {
+        drawSpriteFlipped(s, offsetX + x - camX, offsetY + y - camY, width, height, srcX, srcY, flipFlags);
     }
 
     /**
@@ -632,7 +627,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         }
         // The region is drawn only when at least one of its corners lies on the 176x208 screen; a
         // region covering the screen with all corners off it is skipped.
-        if (culled == true) {
+        if (culled) {
             return;
         }
 
@@ -640,9 +635,9 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         graphics.setClip(x, y, width, height);
         graphics.clipRect(x, y, width, height);
         if (transform != 0) {
-            directGraphics.drawImage(s.image, x - drawX, y - drawY, 16 | 4, transform);
+            directGraphics.drawImage(s.image, x - drawX, y - drawY, Graphics.TOP | Graphics.LEFT, transform);
         } else {
-            graphics.drawImage(s.image, x - drawX, y - drawY, 16 | 4);
+            graphics.drawImage(s.image, x - drawX, y - drawY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -674,7 +669,7 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
         // The clip is left narrowed to this sprite; fillScreenRect resets it.
         graphics.setClip(x, y, s.width, s.height);
         graphics.clipRect(x, y, s.width, s.height);
-        graphics.drawImage(s.image, x, y, 16 | 4);
+        graphics.drawImage(s.image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -717,8 +712,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     /**
      * Enables or disables sound effects.
      */
-    public void setSoundOn(int xx) {
-        soundOn = xx;
+    public void setSoundOn(int on) {
+        soundOn = on;
     }
 
     /**
@@ -730,8 +725,8 @@ public class GameCanvas extends FullCanvas implements Runnable, SoundListener {
     /**
      * Enables or disables music.
      */
-    public void setMusicOn(int xx) {
-        musicOn = xx;
+    public void setMusicOn(int on) {
+        musicOn = on;
     }
 
     /**
