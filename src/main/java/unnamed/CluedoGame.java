@@ -328,7 +328,7 @@ public class CluedoGame {
         // hintTexts 0..7 are the suspect names from labels 33..40, and 8..11 are the player names.
         // This way mark m (1..12) shows hintTexts[m - 1].
         for (int i = 0; i < 12; i++) {
-            hintTexts[i] = new StringBuffer().append(StringTable.label(75)).append("\n").append(hintTexts[i]).toString();
+            hintTexts[i] = StringTable.label(75) + "\n" + hintTexts[i];
         }
         // Room r is roomNames[r], and location card r (0-based) is roomNames[r + 1].
         roomNames = new String[] {"HUB", StringTable.label(49), StringTable.label(50), StringTable.label(51),
@@ -522,15 +522,15 @@ public class CluedoGame {
         noteTexts[0] = "MURDER:\nwith the\nin\n\n";
         noteTexts[1] = "";
         for (int i = 0; i < 4; i++) {
-            noteTexts[1] = new StringBuffer().append(noteTexts[1]).append("Character:\nin\ncard =\nhiding =\n").toString();
+            noteTexts[1] = noteTexts[1] + "Character:\nin\ncard =\nhiding =\n";
         }
         noteTexts[2] = "";
         for (int i = 4; i < 8; i++) {
-            noteTexts[2] = new StringBuffer().append(noteTexts[2]).append("Character: \nin\ncard =\nhiding =\n").toString();
+            noteTexts[2] = noteTexts[2] + "Character: \nin\ncard =\nhiding =\n";
         }
         noteTexts[3] = "Inspector: room =\nhiding =";
         for (int i = 0; i < 4; i++) {
-            noteTexts[4 + i] = new StringBuffer().append("Player ").append(i + 1).append("...room").toString();
+            noteTexts[4 + i] = "Player " + (i + 1) + "...room";
         }
         setSoundMode(soundMode);
         pendingState = 0;
@@ -925,9 +925,8 @@ public class CluedoGame {
         progress = 10;
         canvas.repaintNow();
         for (int i = 0; i < playerNames.length; i++) {
-            playerSprites[i] = canvas.loadImage(playerSprites[i], new StringBuffer().append("/A/p_").append(i).toString());
-            searchSprites[i] = canvas.loadImage(searchSprites[i],
-                    new StringBuffer().append("/A/p_").append(i).append("search").toString());
+            playerSprites[i] = canvas.loadImage(playerSprites[i], "/A/p_" + i);
+            searchSprites[i] = canvas.loadImage(searchSprites[i], "/A/p_" + i + "search");
         }
         charSprites = canvas.loadImage(charSprites, "/A/charsprites");
         animParts = canvas.loadImage(animParts, "/BG/animationparts");
@@ -1685,7 +1684,7 @@ public class CluedoGame {
             drawTurnHint();
         }
         String hint = StringTable.label(id);
-        drawText(hint, 140 - StringTable.label(id).length() * 6 >> 1, 198, 1, 2);
+        drawText(hint, 140 - hint.length() * 6 >> 1, 198, 1, 2);
     }
 
     /**
@@ -2089,12 +2088,12 @@ public class CluedoGame {
                             // Each lane wraps over 176 + 93 - 40 = 229 px, starting 93 px left of
                             // x 40. Lane 2 has twice the period and is halved, so it moves at half
                             // speed over the same range.
-                            int lane1 = drawTick % ((176 + 93 - 40) * 1);
+                            int lane1 = drawTick % (176 + 93 - 40);
                             int lane2 = drawTick % ((176 + 93 - 40) * 2);
-                            int lane3 = (drawTick + 50) % ((176 + 93 - 40) * 1);
-                            canvas.drawSpriteWorld(animParts, lane1 / 1 + 40 - 93, 0, 93, 18, 0, 18, 0);
+                            int lane3 = (drawTick + 50) % (176 + 93 - 40);
+                            canvas.drawSpriteWorld(animParts, lane1 + 40 - 93, 0, 93, 18, 0, 18, 0);
                             canvas.drawSpriteWorld(animParts, lane2 / 2 + 40 - 93, 18, 93, 18, 0, 18, 0);
-                            canvas.drawSpriteWorld(animParts, lane3 / 1 + 40 - 93, 36, 93, 18, 0, 18, 0);
+                            canvas.drawSpriteWorld(animParts, lane3 + 40 - 93, 36, 93, 18, 0, 18, 0);
                             break;
                         }
                         case 3: {
@@ -2175,13 +2174,13 @@ public class CluedoGame {
                             break;
                         case 6: {
                             // When step wraps to 0, the next wobble table takes over.
-                            int step = drawTick * 1 % (wobbleData[bgIndex].length >> 1);
+                            int step = drawTick % (wobbleData[bgIndex].length >> 1);
                             if (step == 0) {
                                 bgIndex = (bgIndex + 1) % wobbleData.length;
                             }
                             int y = wobbleData[bgIndex][(step << 1) + 1];
                             int x = wobbleData[bgIndex][step << 1];
-                            canvas.fillScreenRect(x, y + 0, 1, 2, -16777216);
+                            canvas.fillScreenRect(x, y, 1, 2, -16777216);
                             break;
                         }
                         case 7:
@@ -2290,9 +2289,7 @@ public class CluedoGame {
                                 // refused with a message.
                                 if (detectiveState[currentPlayer][1] == roomData[r][6]) {
                                     if (r == startRoom) {
-                                        String first = StringTable.label(188);
-                                        String second = StringTable.label(189);
-                                        drawSpeech3(first, second, StringTable.label(190));
+                                        drawSpeech3(StringTable.label(188), StringTable.label(189), StringTable.label(190));
                                         break;
                                     }
                                     drawSpeech3(roomNames[r], StringTable.label(74), null);
@@ -2649,11 +2646,7 @@ public class CluedoGame {
         }
         width += 4;
         drawFrame(textAnchor - width, 5, width, 53, 0, 0, 0);
-        int eventScreen = 0;
-        if (screen == 11) {
-            eventScreen = 1;
-        }
-        if (eventScreen == 0) {
+        if (screen != 11) {
             if (screen == 9 && accuseStage > 0) {
                 drawSuspectCard(8, 0);
             } else if (screen != 10 && screen != 8 && (screen != 0 || selection != 5) || greetingPending == 1 || handOverPending == 1) {
@@ -2837,8 +2830,7 @@ public class CluedoGame {
             return;
         }
         if (greetingPending == 1) {
-            String greeting = StringTable.label(80 + playerSeat[currentPlayer]);
-            drawSpeech3(greeting, StringTable.label(88 + currentPlayer), null);
+            drawSpeech3(StringTable.label(80 + playerSeat[currentPlayer]), StringTable.label(88 + currentPlayer), null);
             drawPlayerCards(0);
             drawHint(9);
             if (isSelectPressed() != 0) {
@@ -3164,7 +3156,7 @@ public class CluedoGame {
         }
         if (currentRoom == 0) {
             selection = 4;
-            drawHint(0 + selection);
+            drawHint(selection);
         } else {
             // Option 4 is never disabled outside the hub, so starting at or below 4 this loop
             // stops.
@@ -3342,8 +3334,7 @@ public class CluedoGame {
         optionCount = 4;
         returnScreen = 0;
         maxIndex = (8 >> difficulty) - 1;
-        String title = StringTable.label(22);
-        drawText(title, 176 >> 1, 0, 1, 1);
+        drawText(StringTable.label(22), 176 >> 1, 0, 1, 1);
         moveListCursor();
         for (int s = 0; s < 8 >> difficulty; s++) {
             int y = 22 + 13 * s;
@@ -3394,8 +3385,7 @@ public class CluedoGame {
         optionCount = 4;
         returnScreen = 0;
         maxIndex = (6 >> difficulty) - 1;
-        String title = StringTable.label(23);
-        drawText(title, 176 >> 1, 0, 1, 1);
+        drawText(StringTable.label(23), 176 >> 1, 0, 1, 1);
         moveListCursor();
         for (int w = 0; w < 6 >> difficulty; w++) {
             int y = 22 + 13 * w;
@@ -3446,8 +3436,7 @@ public class CluedoGame {
         optionCount = 4;
         returnScreen = 0;
         maxIndex = (9 >> difficulty) - 1;
-        String title = StringTable.label(24);
-        drawText(title, 176 >> 1, 0, 1, 1);
+        drawText(StringTable.label(24), 176 >> 1, 0, 1, 1);
         if (accuseStage > 0) {
             moveListCursor();
         } else {
@@ -3715,8 +3704,7 @@ public class CluedoGame {
                         drawSpeech(StringTable.label(162));
                     } else if (timer > 30) {
                         int frame = (timer - 30) / 7;
-                        String first = StringTable.label(162);
-                        drawSpeech3(first, StringTable.label(180 + (frame & 7)), null);
+                        drawSpeech3(StringTable.label(162), StringTable.label(180 + (frame & 7)), null);
                     } else if (accuseStage == 3) {
                         drawSpeech(StringTable.label(168));
                     } else {
@@ -3729,14 +3717,14 @@ public class CluedoGame {
                 if (guess[3] == -1) {
                     drawSpeech(StringTable.label(170));
                 } else if (guess[3] == 0) {
-                    String first = StringTable.label(140);
-                    drawSpeech3(first, StringTable.label(141 + playerSeat[guess[4] - 8 - 1]), suspectNames[guess[0]]);
+                    drawSpeech3(StringTable.label(140), StringTable.label(141 + playerSeat[guess[4] - 8 - 1]),
+                            suspectNames[guess[0]]);
                 } else if (guess[3] == 1) {
-                    String first = StringTable.label(140);
-                    drawSpeech3(first, StringTable.label(141 + playerSeat[guess[4] - 8 - 1]), weaponNames[guess[1]]);
+                    drawSpeech3(StringTable.label(140), StringTable.label(141 + playerSeat[guess[4] - 8 - 1]),
+                            weaponNames[guess[1]]);
                 } else {
-                    String first = StringTable.label(140);
-                    drawSpeech3(first, StringTable.label(141 + playerSeat[guess[4] - 8 - 1]), roomNames[guess[2] + 1]);
+                    drawSpeech3(StringTable.label(140), StringTable.label(141 + playerSeat[guess[4] - 8 - 1]),
+                            roomNames[guess[2] + 1]);
                 }
             }
         }
@@ -3975,7 +3963,6 @@ public class CluedoGame {
                 humanCount = 2;
             } else {
                 subState = 0;
-                subState = 0;
                 state = 1;
                 setSoundMode(2);
                 canvas.startMusic();
@@ -4078,12 +4065,10 @@ public class CluedoGame {
                 drawText(StringTable.label(80 + c), textX, textY, 0, 1);
             }
             if (c < currentPlayer) {
-                String name = playerNames[seatOrder[c]];
-                drawText(name, textX + StringTable.label(80 + c).length() * 6 - 2, textY, 0, 1);
+                drawText(playerNames[seatOrder[c]], textX + StringTable.label(80 + c).length() * 6 - 2, textY, 0, 1);
             }
             if (c == currentPlayer && c < playerCount) {
-                String name = playerNames[listIndex];
-                drawText(name, textX + StringTable.label(80 + currentPlayer).length() * 6 - 2, textY, 0, 2);
+                drawText(playerNames[listIndex], textX + StringTable.label(80 + currentPlayer).length() * 6 - 2, textY, 0, 2);
             }
             textY += 12;
         }
@@ -4092,7 +4077,6 @@ public class CluedoGame {
             computerCount = 2;
             humanCount = 2;
             listIndex = 0;
-            screen = 15;
         }
         if (isSelectPressed() != 0) {
             if (currentPlayer >= playerCount) {
