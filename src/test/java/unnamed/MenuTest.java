@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs of the main menu, in one MIDlet: the last one exits it. */
+/** What the main menu offers, in one MIDlet: the last test exits it. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MenuTest {
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The play jobs, in one full game of a human (character 0) against a computer player. */
+/** Play, in one full game of a human (character 0) against a computer player. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PlayTest {
 

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Rules the set-up jobs rest on: the deal, the player counts, the seats and the save record. */
+/** Rules the set-up rests on: the deal, the player counts, the seats and the save record. */
 class SetupRulesTest {
 
     static final int UP = 19, DOWN = 20, LEFT = 21, RIGHT = 22, SELECT = 18;
